@@ -151,13 +151,13 @@ public final class BleTransport extends Connection {
     }
 
     @Override
-    public final void enableTiming() {
+    public final void enableIntervalCheck() {
         timingEnabled = true;
         lastSendTime = -1;
     }
 
     @Override
-    public final void disableTiming() {
+    public final void disableIntervalCheck() {
         timingEnabled = false;
         lastSendTime = -1;
     }
@@ -234,7 +234,7 @@ public final class BleTransport extends Connection {
     }
 
     @Override
-    public final void sendStartCommand() {
+    public final void reset() {
         // Start and stop commands apply only to short frames, are sent without waiting for a
         // reply, and print errors instead of throwing.
         if (longFrame) return;
@@ -249,7 +249,7 @@ public final class BleTransport extends Connection {
     }
 
     @Override
-    public final void sendStopCommand(byte[] responsePacket) {
+    public final void abort(byte[] responsePacket) {
         if (longFrame) return;
         try {
             if (!isConnected()) return;

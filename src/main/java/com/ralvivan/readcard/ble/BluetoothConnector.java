@@ -50,17 +50,17 @@ public final class BluetoothConnector extends Connection {
 		adapter = BluetoothAdapter.getDefaultAdapter();
 	}
 
-	public void setDeviceAddress(Context context, String deviceAddress) {
+	public void setConnectParams(Context context, String deviceAddress) {
 		this.deviceAddress = deviceAddress;
 	}
 	
-	public String getDeviceAddress() {
+	public String getAddress() {
 		return deviceAddress;
 	}
 	
 	private boolean extendedFrame = false;
  
-	public void enableExtendedFrame(boolean enabled) {
+	public void setLongFrame(boolean enabled) {
 		extendedFrame = true;
 	}
 

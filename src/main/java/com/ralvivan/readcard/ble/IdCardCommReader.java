@@ -10,11 +10,11 @@ public final class IdCardCommReader extends Connection {
     private boolean connected;
 
     /**
-     * connected becomes true only after the driver's open succeeds; close2 always clears it, even
+     * connected becomes true only after the driver's open succeeds; disconnect always clears it, even
      * if the driver's close fails.
      */
     @Override
-    public final boolean open2() {
+    public final boolean connect() {
         boolean ok = IDCardComm.getInstance().open();
         if (!ok) {
             return false;
@@ -30,17 +30,17 @@ public final class IdCardCommReader extends Connection {
     }
 
     @Override
-    public final void close2() {
+    public final void disconnect() {
         IDCardComm.getInstance().close();
         connected = false;
     }
 
     @Override
-    public final void onPause() {
+    public final void enableIntervalCheck() {
     }
 
     @Override
-    public final void onResume() {
+    public final void disableIntervalCheck() {
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class IdCardCommReader extends Connection {
     }
 
     @Override
-    public final void sleep() {
+    public final void reset() {
         // Does nothing when disconnected; send errors are printed, not thrown.
         try {
             if (!isConnected()) {
@@ -82,7 +82,7 @@ public final class IdCardCommReader extends Connection {
     }
 
     @Override
-    public final void wake(byte[] idInfoData) {
+    public final void abort(byte[] idInfoData) {
         try {
             if (!isConnected()) {
                 return;

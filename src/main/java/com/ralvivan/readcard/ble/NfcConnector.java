@@ -7,13 +7,13 @@ import com.ralvivan.readcard.idcard.IdCardParser;
 import java.io.IOException;
 
 /**
- * Card link over NFC-B. A tag must be set with setTag before connect. disconnect, reset and abort
+ * Card link over NFC-B. A tag must be set with setNfcB before connect. disconnect, reset and abort
  * all drop the tag, so it has to be set again afterwards.
  */
 public final class NfcConnector extends Connection {
 	private NfcB tag;
 
-	public void setTag(NfcB tag) {
+	public void setNfcB(NfcB tag) {
 		this.tag = tag;
 	}
 

@@ -39,7 +39,7 @@ public final class OtgConnector extends Connection {
 
 	private boolean extendedFrame = false;
 	
-	public void enableExtendedFrame(boolean enabled) {
+	public void setLongFrame(boolean enabled) {
 		extendedFrame = true;
 	}
 

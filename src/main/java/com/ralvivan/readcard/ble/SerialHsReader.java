@@ -25,7 +25,7 @@ public final class SerialHsReader extends Connection {
     private OutputStream output;
 
     @Override
-    public final boolean open2() {
+    public final boolean connect() {
         // Writes 0 to xt_uart_switch_en, then 1 to the two power flags; the first failed write
         // aborts the open.
         boolean rs1 = writeFlag("/sys/class/senter_gpio/xt_uart_switch_en/value", false);
@@ -70,7 +70,7 @@ public final class SerialHsReader extends Connection {
     }
 
     @Override
-    public final void close2() {
+    public final void disconnect() {
         // Does nothing when never opened; streams and descriptor are closed before the power flags
         // go off, and the fields are cleared last.
         if (fd == null) return;
@@ -104,12 +104,12 @@ public final class SerialHsReader extends Connection {
     }
 
     @Override
-    public final void onPause() {
+    public final void enableIntervalCheck() {
 
     }
 
     @Override
-    public final void onResume() {
+    public final void disableIntervalCheck() {
 
     }
 
@@ -158,11 +158,11 @@ public final class SerialHsReader extends Connection {
     }
 
     @Override
-    public final void sleep() {
+    public final void reset() {
     }
 
     @Override
-    public final void wake(byte[] idInfoData) {
+    public final void abort(byte[] idInfoData) {
     }
 
 

@@ -25,7 +25,7 @@ public final class SerialMsmReader extends Connection {
     private OutputStream output;
 
     @Override
-    public final boolean open2() {
+    public final boolean connect() {
         boolean rs1 = writeFlag("/sys/senter_ctrl/3v3_en", true);
         if (!rs1) return false;
 
@@ -66,7 +66,7 @@ public final class SerialMsmReader extends Connection {
     }
 
     @Override
-    public final void close2() {
+    public final void disconnect() {
         // Does nothing when never opened; streams and descriptor are closed before the power flags
         // go off, and the fields are cleared last.
         if (fd == null) return;
@@ -98,11 +98,11 @@ public final class SerialMsmReader extends Connection {
     }
 
     @Override
-    public final void onPause() {
+    public final void enableIntervalCheck() {
     }
 
     @Override
-    public final void onResume() {
+    public final void disableIntervalCheck() {
 
     }
 
@@ -151,11 +151,11 @@ public final class SerialMsmReader extends Connection {
     }
 
     @Override
-    public final void sleep() {
+    public final void reset() {
     }
 
     @Override
-    public final void wake(byte[] idInfoData) {
+    public final void abort(byte[] idInfoData) {
     }
 
 

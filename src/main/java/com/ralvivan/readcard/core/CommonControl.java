@@ -351,7 +351,7 @@ public final class CommonControl {
                 result = buildErrorResult(CardSDK.Error.err_read_break);
                 return result;
             }
-            connection.beginRead();
+            connection.enableIntervalCheck();
             result = dispatchReadResult();
             retry = (result != null && result.getError() == CardSDK.Error.success);
             return result;
@@ -360,7 +360,7 @@ public final class CommonControl {
             result = buildErrorResult(CardSDK.Error.err_read_break);
             return result;
         } finally {
-            connection.endRead();
+            connection.disableIntervalCheck();
             if (!retry) {
                 connection.reset();
             }
@@ -485,7 +485,7 @@ public final class CommonControl {
                         return;
                     }
 
-                    connection.beginRead();
+                    connection.enableIntervalCheck();
                     CardSDK.IDCardResult temp = dispatchReadResult();
                     if (temp == null) {
                         if (resultListener != null) {
@@ -512,7 +512,7 @@ public final class CommonControl {
                     }
                     return;
                 } finally {
-                    connection.endRead();
+                    connection.disableIntervalCheck();
                     if (!retry) {
                         connection.reset();
                     }
@@ -1107,7 +1107,7 @@ public final class CommonControl {
         }
     }
 
-    public final int authenticateImsi(String countryCode, String imsi, String username) {
+    public final int authSim(String countryCode, String imsi, String username) {
         int num = 0;
         if (!isConnected()) {
             return -1;
@@ -1828,7 +1828,7 @@ public final class CommonControl {
         for (int i = 0; i < 62; i++) {
             send[i + 2] = decryptz[i + 3];
         }
-        connection.write(send);
+        connection.abort(send);
 
         String result = cleanCardInfo(decrypt, realkey, webkey, is702Card);
         if (result != null) {

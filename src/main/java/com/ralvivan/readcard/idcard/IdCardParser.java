@@ -18,7 +18,7 @@ public final class IdCardParser {
             {-96, -92, 0, 0, 2, 47, -30},
             {-96, -80, 0, 0, 10}
     };
-    public static final byte[][] selectAppCmds = {
+    public static final byte[][] check3gCmds = {
             {-96, -92, 0, 0, 2, 63, 0},
             {-96, -92, 0, 0, 2, 127, 32},
             {-96, -92, 0, 0, 2, 111, 7},
@@ -179,8 +179,8 @@ public final class IdCardParser {
         buffer.put(response[2]);
         short headerLen = buffer.getShort(0);
 
-        int blockCount = headerLen / 65;
-        int remainder = headerLen % 65;
+        int blockCount = headerLen / 64;
+        int remainder = headerLen % 64;
         if (remainder > 0)
             ++blockCount;
 

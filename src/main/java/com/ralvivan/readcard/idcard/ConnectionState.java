@@ -1,0 +1,6 @@
+package com.ralvivan.readcard.idcard;
+
+public enum ConnectionState {
+    FREE,
+    CONNECTED
+}

@@ -14,10 +14,12 @@ import com.ralvivan.readcard.ble.OtgConnector;
 import com.ralvivan.readcard.ble.SerialHsReader;
 import com.ralvivan.readcard.ble.SerialMsmReader;
 import com.ralvivan.readcard.core.CommonControl;
+import com.ralvivan.readcard.idcard.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,6 +72,14 @@ public class CardSDKModeTest {
         assertEquals(SerialHsReader.class, deviceReaderFor("ST-P014"));
         assertTrue(CardSDK.isSupportNFC());
         assertTrue(connectionOf(CardSDK.getInstance(CardSDK.Mode.Device)) instanceof SerialHsReader);
-        System.out.println("CPU_ABI=" + android.os.Build.CPU_ABI);
+    }
+
+    @Test
+    public void logPathIsSetDirectlyOrFromTheContext() {
+        CardSDK.setLogFilePath("/data/logs");
+        assertEquals("/data/logs", ReflectionHelpers.getStaticField(Log.class, "logPath"));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        CardSDK.getInstance(CardSDK.Mode.BlueTooth).setContext(app);
+        assertEquals(app.getExternalFilesDir(null).getAbsolutePath(), ReflectionHelpers.getStaticField(Log.class, "logPath"));
     }
 }

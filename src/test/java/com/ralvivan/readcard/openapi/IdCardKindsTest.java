@@ -1,9 +1,6 @@
 package com.ralvivan.readcard.openapi;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,11 +14,8 @@ import stubs.CardReader;
 public class IdCardKindsTest {
 
     private static JSONObject read(byte[] text) throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new CardReader("710BM-12345678", 3).putIdCard(text, IdCards.photo()).plugIn();
-        CardSDK sdk = IdCards.sdk(CardSDK.Mode.BlueTooth);
-        sdk.registerBTCard(IdCards.MAC);
-        CardSDK.IDCardResult result = sdk.readCard_Sync();
+        CardSDK.IDCardResult result = IdCards.bluetooth().readCard_Sync();
         assertEquals(CardSDK.Error.success, result.getError());
         return new JSONObject(result.getResult());
     }

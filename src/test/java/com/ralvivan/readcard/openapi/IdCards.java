@@ -1,5 +1,8 @@
 package com.ralvivan.readcard.openapi;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,6 +12,8 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,6 +61,37 @@ final class IdCards {
         sdk.setServerPort(9000);
         sdk.setCode(0);
         return sdk;
+    }
+
+    /** The Bluetooth SDK, registered with the reader at MAC. */
+    static CardSDK bluetooth() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        CardSDK sdk = sdk(CardSDK.Mode.BlueTooth);
+        sdk.registerBTCard(MAC);
+        return sdk;
+    }
+
+    /** What an asynchronous read ends with. */
+    static final class Outcome extends CardSDK.OnReadIDCardResultListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile String card;
+        volatile CardSDK.Error error;
+
+        @Override
+        public void onReadSuccess(String result) {
+            card = result;
+            done.countDown();
+        }
+
+        @Override
+        public void onReadError(CardSDK.Error e) {
+            error = e;
+            done.countDown();
+        }
+
+        boolean await() throws InterruptedException {
+            return done.await(30, TimeUnit.SECONDS);
+        }
     }
 
     /** Collects the Handler messages (what and obj) that the SDK sends. */

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.graphics.BitmapFactory;
 
 import cn.com.senter.model.IdentityCardZ;
@@ -16,8 +14,6 @@ import com.ralvivan.readcard.ndk.stnetcomm;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,12 +30,10 @@ public class ReadIdCardBluetoothTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        sdk = IdCards.sdk(CardSDK.Mode.BlueTooth);
+        sdk = IdCards.bluetooth();
         sdk.setHandler(null);
         sdk.setOnReadIDCardResultListener(null);
         sdk.setOnReadIDCardProgressListener(null);
-        assertTrue(sdk.registerBTCard(IdCards.MAC));
     }
 
     @After
@@ -93,33 +87,20 @@ public class ReadIdCardBluetoothTest {
         // a version 2 reader whose serial asks for whole files
         new CardReader("ABCDE-12345678", 2).putIdCard(IdCards.chineseCard(), IdCards.photo()).plugIn();
         final List<Integer> progress = new ArrayList<>();
-        final String[] card = new String[1];
-        final CountDownLatch done = new CountDownLatch(1);
         sdk.setOnReadIDCardProgressListener(new CardSDK.OnReadIDCardProgressListener() {
             @Override
             public void onReadProgress(int num) {
                 progress.add(num);
             }
         });
-        sdk.setOnReadIDCardResultListener(new CardSDK.OnReadIDCardResultListener() {
-            @Override
-            public void onReadSuccess(String result) {
-                card[0] = result;
-                done.countDown();
-            }
-
-            @Override
-            public void onReadError(CardSDK.Error error) {
-                card[0] = "error " + error;
-                done.countDown();
-            }
-        });
+        IdCards.Outcome outcome = new IdCards.Outcome();
+        sdk.setOnReadIDCardResultListener(outcome);
 
         sdk.readCard_Async();
 
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        assertNotNull(card[0]);
-        assertChineseCard(card[0]);
+        assertTrue(outcome.await());
+        assertNotNull(String.valueOf(outcome.error), outcome.card);
+        assertChineseCard(outcome.card);
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
         assertTrue(progress.get(0) < 100);
     }

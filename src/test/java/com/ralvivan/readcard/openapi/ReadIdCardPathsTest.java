@@ -4,15 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
+import static org.junit.Assert.assertNotNull;
 
 import com.ralvivan.readcard.idcard.IdCardParser;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,13 +27,11 @@ public class ReadIdCardPathsTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        sdk = IdCards.sdk(CardSDK.Mode.BlueTooth);
+        sdk = IdCards.bluetooth();
         messages = new IdCards.Messages();
         sdk.setHandler(messages);
         sdk.setOnReadIDCardResultListener(null);
         sdk.setOnReadIDCardProgressListener(null);
-        sdk.registerBTCard(IdCards.MAC);
     }
 
     @After
@@ -102,7 +96,6 @@ public class ReadIdCardPathsTest {
     public void aReadWhileAnotherRunsIsBusy() throws Exception {
         new CardReader("710BM-12345678", 3).putIdCard(IdCards.chineseCard(), IdCards.photo()).plugIn();
         final CardSDK.Error[] during = new CardSDK.Error[1];
-        final CountDownLatch done = new CountDownLatch(1);
         sdk.setOnReadIDCardProgressListener(new CardSDK.OnReadIDCardProgressListener() {
             @Override
             public void onReadProgress(int num) {
@@ -111,19 +104,11 @@ public class ReadIdCardPathsTest {
                 }
             }
         });
-        sdk.setOnReadIDCardResultListener(new CardSDK.OnReadIDCardResultListener() {
-            @Override
-            public void onReadSuccess(String result) {
-                done.countDown();
-            }
-
-            @Override
-            public void onReadError(CardSDK.Error error) {
-                done.countDown();
-            }
-        });
+        IdCards.Outcome outcome = new IdCards.Outcome();
+        sdk.setOnReadIDCardResultListener(outcome);
         sdk.readCard_Async();
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(outcome.await());
+        assertNotNull(outcome.card);
         assertEquals(CardSDK.Error.err_read_busy, during[0]);
     }
 

@@ -15,7 +15,6 @@ import android.os.Looper;
 import com.ralvivan.readcard.core.CommonControl;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -101,27 +100,14 @@ public class ReadIdCardTransportsTest {
         control.setServerAddress("127.0.0.1");
         control.setServerPort(9000);
         assertTrue(control.connectBluetooth(IdCards.MAC));
-        final String[] card = new String[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        control.setResultListener(new CardSDK.OnReadIDCardResultListener() {
-            @Override
-            public void onReadSuccess(String result) {
-                card[0] = result;
-                done.countDown();
-            }
-
-            @Override
-            public void onReadError(CardSDK.Error error) {
-                card[0] = error.toString();
-                done.countDown();
-            }
-        });
+        IdCards.Outcome outcome = new IdCards.Outcome();
+        control.setResultListener(outcome);
 
         // the SDK finds the reader's services on the main looper, as Android does
         control.readIdCardAsync();
-        for (int i = 0; i < 600 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+        for (int i = 0; i < 600 && !outcome.done.await(50, TimeUnit.MILLISECONDS); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        assertCard(card[0]);
+        assertCard(outcome.card);
     }
 }

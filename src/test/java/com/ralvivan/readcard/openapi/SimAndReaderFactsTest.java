@@ -3,9 +3,6 @@ package com.ralvivan.readcard.openapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
 
 import com.ralvivan.idcard.driver.control.config.ProtocolUtils;
 
@@ -33,10 +30,8 @@ public class SimAndReaderFactsTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         reader = new CardReader("ST71-123456789", 3).plugIn();
-        sdk = IdCards.sdk(CardSDK.Mode.BlueTooth);
-        sdk.registerBTCard(IdCards.MAC);
+        sdk = IdCards.bluetooth();
     }
 
     @After

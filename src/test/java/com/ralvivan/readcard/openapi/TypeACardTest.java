@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,10 +26,8 @@ public class TypeACardTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         reader = new CardReader("ST71-123456789", 3).plugIn();
-        sdk = IdCards.sdk(CardSDK.Mode.BlueTooth);
-        sdk.registerBTCard(IdCards.MAC);
+        sdk = IdCards.bluetooth();
     }
 
     @After

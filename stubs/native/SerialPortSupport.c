@@ -108,20 +108,20 @@ JNIEXPORT jint JNICALL FN(cfmakeraw)(JNIEnv *env, jclass cls, jobject termio) {
     return 0;
 }
 
-JNIEXPORT jint JNICALL FN(cfsetispeed)(JNIEnv *env, jclass cls, jobject termio, jint speed) {
+static jint setSpeed(JNIEnv *env, jobject termio, jint speed, int (*set)(struct termios *, speed_t)) {
     struct termios t;
     fromJava(env, termio, &t);
-    int result = keep(cfsetispeed(&t, speed));
+    int result = keep(set(&t, speed));
     toJava(env, &t, termio);
     return result;
 }
 
+JNIEXPORT jint JNICALL FN(cfsetispeed)(JNIEnv *env, jclass cls, jobject termio, jint speed) {
+    return setSpeed(env, termio, speed, cfsetispeed);
+}
+
 JNIEXPORT jint JNICALL FN(cfsetospeed)(JNIEnv *env, jclass cls, jobject termio, jint speed) {
-    struct termios t;
-    fromJava(env, termio, &t);
-    int result = keep(cfsetospeed(&t, speed));
-    toJava(env, &t, termio);
-    return result;
+    return setSpeed(env, termio, speed, cfsetospeed);
 }
 
 JNIEXPORT jint JNICALL FN(tcflush)(JNIEnv *env, jclass cls, jint fd, jint queue) {

@@ -35,6 +35,8 @@ public final class CardReader {
     public byte[] deviceNumber = {0x12, 0x34, 0x56, 0x78};
     public int voltage = 400;
     public int simState = 1;
+    /** How many bytes of each status frame reach the link, as from a reader whose answers break off; 0 for all. */
+    public int statusFrameBytes = 0;
 
     private Map<String, byte[]> simFiles;
     private String selectedSimFile = "";
@@ -110,6 +112,9 @@ public final class CardReader {
         byte[] body = framed ? Arrays.copyOfRange(command, 2, command.length) : command;
         boolean sam = startsWith(body, SAM_HEAD) && body.length > 9;
         byte[] reply = sam ? samCommand(body) : idCardApdu(body);
+        if (statusFrameBytes > 0 && reply != null && startsWith(reply, SAM_HEAD)) {
+            return Arrays.copyOf(reply, Math.min(reply.length, statusFrameBytes));
+        }
         // read-all answers its files each behind its own length
         if (reply == null || reply == NO_CARD || !framed || (sam && body[7] == 0x0B)) {
             return reply == null ? null : reply.clone();

@@ -147,7 +147,7 @@ public final class BleTransport extends Connection {
     }
 
     public final void setLongFrame(boolean longFrame) {
-        this.longFrame = true;
+        this.longFrame = longFrame;
     }
 
     @Override
@@ -197,7 +197,7 @@ public final class BleTransport extends Connection {
         // 第一次校验（头校验）
         byte[] temp = readResponse(true, longFrame ? 6 : 1);
         new StringBuilder("BLE recv->").append(ProtocolUtils.bytesToHex(temp));
-        if (temp == null || temp.length <= 1) {
+        if (temp == null || temp.length <= (longFrame ? 6 : 1)) {
             throw new IOException("蓝牙未得到响应数据");
         }
         //发送成功 更新时间
@@ -282,6 +282,9 @@ public final class BleTransport extends Connection {
     private boolean writePackets(byte[] data) {
 
         if (gatt == null) return false;
+        // Anything notified before this command is discarded, so the response read starts empty;
+        // a reply notified before the last write is acknowledged is kept.
+        receiveQueue.clear();
 
         // 分包发送数据20
         int len = data.length;
@@ -313,8 +316,8 @@ public final class BleTransport extends Connection {
                 return false;
             }
 
-            // Each packet waits up to 5 s for onCharacteristicWrite; a timeout sets writeAck false
-            // without stopping the loop, so the result is the last packet's.
+            // Each packet waits up to 5 s for onCharacteristicWrite; a packet not acknowledged in
+            // time, or not written, ends the send as failed.
             long timeout = 5000L;
             long end = SystemClock.elapsedRealtime() + timeout;
             long now = SystemClock.elapsedRealtime();
@@ -327,9 +330,10 @@ public final class BleTransport extends Connection {
                 now = SystemClock.elapsedRealtime();
                 SystemClock.sleep(10);
             }
+            if (!writeAck) {
+                return false;
+            }
         }
-        // Anything notified while sending is discarded, so the response read starts empty.
-        receiveQueue.clear();
         return writeAck;
     }
 

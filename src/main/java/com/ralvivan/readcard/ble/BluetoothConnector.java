@@ -61,7 +61,7 @@ public final class BluetoothConnector extends Connection {
 	private boolean extendedFrame = false;
  
 	public void setLongFrame(boolean enabled) {
-		extendedFrame = true;
+		extendedFrame = enabled;
 	}
 
 	@Override
@@ -157,6 +157,8 @@ public final class BluetoothConnector extends Connection {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// Closes the socket that failed to connect.
+			disconnect();
 			return false;
 		}
 	}
@@ -316,11 +318,11 @@ public final class BluetoothConnector extends Connection {
 			return readLargeResponse();
 		
         
-		// Stops early only once more than 1 byte (6 in extended mode) has arrived, so the length
-		// bytes below are normally present.
+		// Stops early only once more than 1 byte (6 in extended mode) has arrived; a shorter answer
+		// lacks the length bytes below and fails here.
 		final byte[] KB_1 = readResponse(true,extendedFrame ? 6 : 1);
 
-		if (KB_1 == null || KB_1.length <= 1)
+		if (KB_1 == null || KB_1.length <= (extendedFrame ? 6 : 1))
 			throw new IOException("蓝牙未得到响应数据");
 
 		lastActivity = System.currentTimeMillis();

@@ -93,8 +93,8 @@ final class GattCallback extends BluetoothGattCallback {
         super.onCharacteristicWrite(gatt, characteristic, status);
         byte[] writeData = characteristic.getValue();
         new StringBuilder("onCharacteristicWrite  status:").append(status).append(" data:").append(ProtocolUtils.bytesToHex(writeData));
-        // Any completion, whatever its status, ends the wait in writePackets as acknowledged.
-        transport.writeAck = true;
+        // Any completion ends the wait in writePackets; only a successful one acknowledges.
+        transport.writeAck = status == BluetoothGatt.GATT_SUCCESS;
     }
 
 

@@ -40,11 +40,12 @@ public final class OtgConnector extends Connection {
 	private boolean extendedFrame = false;
 	
 	public void setLongFrame(boolean enabled) {
-		extendedFrame = true;
+		extendedFrame = enabled;
 	}
 
-	private UsbDevice device = null;
-	private boolean permissionGranted = false;
+	// Set by the permission broadcast on the main thread and polled by connect's thread.
+	private volatile UsbDevice device = null;
+	private volatile boolean permissionGranted = false;
 
 	@Override
 	public boolean connect() {
@@ -86,8 +87,10 @@ public final class OtgConnector extends Connection {
 			// Registered for each request because onReceive unregisters it on the first broadcast.
 			context.registerReceiver(receiver, filter);
 
-			Intent intent = new Intent("com.ralvivan.readcard.custom.USB_PERMISSION");
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			// Mutable, so the system can add the device and the granted flag; a mutable one must
+			// name its package.
+			Intent intent = new Intent("com.ralvivan.readcard.custom.USB_PERMISSION").setPackage(context.getPackageName());
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
 			usbManager.requestPermission(deviceVoid, pendingIntent);
 
@@ -121,6 +124,9 @@ public final class OtgConnector extends Connection {
 
 		// force=true detaches any kernel driver bound to the interface.
 		boolean claimed = this.connection.claimInterface(usbInterface, true);
+		// An unclaimed interface leaves nothing to talk to: the opened connection is closed.
+		if (! claimed)
+			disconnect();
 
 		return claimed ? true : false;
 	}

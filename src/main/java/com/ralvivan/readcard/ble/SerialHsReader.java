@@ -328,7 +328,7 @@ public final class SerialHsReader extends Connection {
                     count += size;
                 }
 
-                if (buffer == null || buffer.length < 2) continue;
+                if (buffer == null || buffer.length < 4) continue;
 
                 if (buffer[0] == (byte) 0xAA) {
                     if (buffer[1] == (byte) 0x66 || buffer[1] == (byte) 0x55) {

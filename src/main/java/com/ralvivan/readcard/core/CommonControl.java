@@ -360,30 +360,32 @@ public final class CommonControl {
             result = buildErrorResult(CardSDK.Error.err_read_break);
             return result;
         } finally {
-            connection.disableIntervalCheck();
-            if (!retry) {
-                connection.reset();
-            }
-            connection.disconnect();
-            reading = false;
-            if (connection instanceof BluetoothConnector) {
-                if (handler != null) {
-                    Message message = new Message();
-                    message.what = 128;
-                    message.obj = ((BluetoothConnector) connection).getAddress();
-                    handler.sendMessage(message);
+            // Interrupted while another operation held the lock: the link and the lock are that
+            // operation's, so nothing is reset, closed or unlocked here.
+            if (lock.isHeldByCurrentThread()) {
+                connection.disableIntervalCheck();
+                if (!retry) {
+                    connection.reset();
                 }
-            }
+                connection.disconnect();
+                reading = false;
+                if (connection instanceof BluetoothConnector) {
+                    if (handler != null) {
+                        Message message = new Message();
+                        message.what = 128;
+                        message.obj = ((BluetoothConnector) connection).getAddress();
+                        handler.sendMessage(message);
+                    }
+                }
 
-            if (connection instanceof BleTransport) {
-                if (handler != null) {
-                    Message message = new Message();
-                    message.what = 128;
-                    message.obj = ((BleTransport) connection).getAddress();
-                    handler.sendMessage(message);
+                if (connection instanceof BleTransport) {
+                    if (handler != null) {
+                        Message message = new Message();
+                        message.what = 128;
+                        message.obj = ((BleTransport) connection).getAddress();
+                        handler.sendMessage(message);
+                    }
                 }
-            }
-            if (lock.isLocked()) {
                 lock.unlock();
             }
         }
@@ -1911,6 +1913,10 @@ public final class CommonControl {
             result = sendHex("A0A40000027F20");
             result = sendHex("A0A40000026F07");
             result = sendHex("A0B0000009");
+            // null: the reader answered that no card is there
+            if (result == null) {
+                return -1;
+            }
 
             System.arraycopy(result.getBytes(), 0, iccid, 0, result.getBytes().length);
             return 0;
@@ -1924,6 +1930,9 @@ public final class CommonControl {
             result = sendHex("A0C0000016");
             result = sendHex("A0A40000026F07");
             result = sendHex("A0B0000009");
+            if (result == null) {
+                return -1;
+            }
             System.arraycopy(result.getBytes(), 0, iccid, 0, result.getBytes().length);
             return 0;
 
@@ -2026,19 +2035,20 @@ public final class CommonControl {
         IdentityCardZ card = new IdentityCardZ();
         try {
             JSONObject jo = new JSONObject(json);
-            String type = jo.getString("type");
+            // The 6599 customer's simple JSON names some fields otherwise and lacks others.
+            String type = jo.has("type") ? jo.getString("type") : jo.getString("certType");
             card.type = type;
 
             if (type.equals("I") || type.equals("Y")) {
                 card.name = jo.getString("name");
-                card.enname = jo.getString("enname");
+                card.enname = jo.has("enname") ? jo.getString("enname") : jo.getString("englishName");
                 card.ethnicity = jo.getString("ethnicity");
-                card.version = jo.getString("version");
+                card.version = jo.optString("version");
                 card.address = "";
                 card.numberofissue = "";
                 card.passnumber = "";
                 if (type.equals("Y")) {
-                    card.oldVerRele = jo.getString("oldVerRele");
+                    card.oldVerRele = jo.optString("oldVerRele");
                 }
             } else if (type.equals("")) {
                 card.name = jo.getString("name");
@@ -2053,15 +2063,15 @@ public final class CommonControl {
                 card.enname = "";
                 card.ethnicity = jo.getString("ethnicity");
                 card.address = jo.getString("address");
-                card.numberofissue = jo.getString("numberofissue");
-                card.passnumber = jo.getString("passnumber");
+                card.numberofissue = jo.has("numberofissue") ? jo.getString("numberofissue") : jo.getString("custCertIssueNum");
+                card.passnumber = jo.has("passnumber") ? jo.getString("passnumber") : jo.getString("cardPassNo");
                 card.version = "";
             }
 
             card.genderCode = "";
             card.ehtnicCode = "";
 
-            card.gender = jo.getString("gender");
+            card.gender = jo.has("gender") ? jo.getString("gender") : jo.getString("sex");
             card.birth = jo.getString("birth");
             card.cardNo = jo.getString("cardNo");
             card.authority = jo.getString("authority");
@@ -2077,7 +2087,7 @@ public final class CommonControl {
             card.avatar = avatar;
             card.pictureBase64 = Base64.encodeToString(card.avatar, Base64.DEFAULT);
 
-            jsonArray = jo.getJSONArray("picwlt");
+            jsonArray = jo.has("picwlt") ? jo.getJSONArray("picwlt") : new JSONArray();
             byte[] picwlt = null;
             picwlt = new byte[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -2085,9 +2095,9 @@ public final class CommonControl {
             }
             card.picwlt = picwlt;
 
-            card.Uuid = jo.getString("Uuid");
-            card.TimeTag = jo.getString("TimeTag");
-            card.SignStr = jo.getString("SignStr");
+            card.Uuid = jo.has("Uuid") ? jo.getString("Uuid") : jo.optString("UUID", null);
+            card.TimeTag = jo.has("TimeTag") ? jo.getString("TimeTag") : jo.optString("timeTag", null);
+            card.SignStr = jo.has("SignStr") ? jo.getString("SignStr") : jo.optString("nfcSignature", null);
             card.dn = jo.getString("dn");
             card.startDate = jo.getString("startDate");
             card.endDate = jo.getString("endDate");

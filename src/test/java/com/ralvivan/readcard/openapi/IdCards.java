@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.nio.charset.Charset;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +92,14 @@ final class IdCards {
 
         boolean await() throws InterruptedException {
             return done.await(30, TimeUnit.SECONDS);
+        }
+
+        /** Waits while the main looper runs and the clock moves, as BLE reads and read timeouts need. */
+        boolean awaitRunningTheLooper() throws InterruptedException {
+            for (int i = 0; i < 600 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            return done.getCount() == 0;
         }
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNotNull;
 
+import cn.com.senter.model.IdentityCardZ;
+
 import com.ralvivan.readcard.idcard.IdCardParser;
 
 import java.util.List;
@@ -57,6 +59,31 @@ public class ReadIdCardPathsTest {
         assertEquals("110101199001011234", card.getString("cardNo"));
         assertEquals("北京市东城区一号", card.getString("address"));
         assertTrue(messages.has(30000003));
+    }
+
+    @Test
+    public void a702ReaderWhoseAnswerBreaksOffIsAConnectionError() throws Exception {
+        new CardReader("70201-12345678", 3).putIdCard(IdCards.chineseCard(), IdCards.photo()).plugIn().statusFrameBytes = 4;
+        IdCards.Outcome outcome = new IdCards.Outcome();
+        sdk.setOnReadIDCardResultListener(outcome);
+        sdk.readCard_Async();
+        assertTrue(outcome.awaitRunningTheLooper());
+        assertEquals(CardSDK.Error.err_connect_device, outcome.error);
+    }
+
+    @Test
+    public void customer6599sSimpleCardReachesTheHandler() throws Exception {
+        new CardReader("710BM-12345678", 3).putIdCard(IdCards.chineseCard(), IdCards.photo()).plugIn();
+        sdk.setCode(6599);
+        CardSDK.IDCardResult result = sdk.readCard_Sync();
+        assertEquals(CardSDK.Error.success, result.getError());
+        assertEquals("男", new JSONObject(result.getResult()).getString("sex"));
+        IdentityCardZ z = (IdentityCardZ) messages.obj(30000003);
+        assertEquals("张三", z.name);
+        assertEquals("男", z.gender);
+        assertEquals("2020.01.01", z.startDate);
+        assertArrayEquals(z.avatar, (byte[]) messages.obj(40000004));
+        assertTrue(z.avatar.length > 0);
     }
 
     @Test

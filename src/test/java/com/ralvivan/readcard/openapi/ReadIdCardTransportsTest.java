@@ -10,12 +10,10 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.nfc.Tag;
-import android.os.Looper;
 
 import com.ralvivan.readcard.core.CommonControl;
 
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -91,6 +89,46 @@ public class ReadIdCardTransportsTest {
     }
 
     @Test
+    public void aReadInterruptedWhileAnotherJobHoldsTheReaderLeavesThatJobAlone() throws Exception {
+        ShadowSystemProperties.override("pt.label", "ST-P011");
+        final CardSDK sdk = IdCards.sdk(CardSDK.Mode.NFC);
+        assertTrue(sdk.registerNFCCard(ReaderNfcTag.tag()));
+        final AtomicReference<Object> read = new AtomicReference<>();
+        Thread facts = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sdk.getVersion();
+            }
+        });
+        Thread card = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    read.set(sdk.readCard_Sync().getError());
+                } catch (RuntimeException e) {
+                    read.set(e);
+                }
+            }
+        });
+        // the reader answers getVersion only once this is let go
+        synchronized (CardReader.plugged()) {
+            facts.start();
+            Thread.sleep(300);
+            card.start();
+            for (int i = 0; i < 200 && card.getState() != Thread.State.WAITING; i++) {
+                Thread.sleep(10);
+            }
+            card.interrupt();
+            card.join(5000);
+        }
+        facts.join();
+        card.join();
+        assertEquals(CardSDK.Error.err_read_break, read.get());
+        // the link is still there
+        assertEquals(CardSDK.Error.success, sdk.readCard_Sync().getError());
+    }
+
+    @Test
     public void overBle() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -105,9 +143,18 @@ public class ReadIdCardTransportsTest {
 
         // the SDK finds the reader's services on the main looper, as Android does
         control.readIdCardAsync();
-        for (int i = 0; i < 600 && !outcome.done.await(50, TimeUnit.MILLISECONDS); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        outcome.awaitRunningTheLooper();
         assertCard(outcome.card);
+
+        // a 702 reader whose answer breaks off before its length, once the first read has let go
+        for (int i = 0; i < 500 && control.reading; i++) {
+            Thread.sleep(10);
+        }
+        new CardReader("70201-12345678", 3).putIdCard(IdCards.chineseCard(), IdCards.photo()).plugIn().statusFrameBytes = 4;
+        outcome = new IdCards.Outcome();
+        control.setResultListener(outcome);
+        control.readIdCardAsync();
+        assertTrue(outcome.awaitRunningTheLooper());
+        assertEquals(CardSDK.Error.err_connect_device, outcome.error);
     }
 }

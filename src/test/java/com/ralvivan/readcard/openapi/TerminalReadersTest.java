@@ -33,6 +33,8 @@ public class TerminalReadersTest {
         JSONObject card = new JSONObject(result.getResult());
         assertEquals("张三", card.getString("name"));
         assertEquals("110101199001011234", card.getString("cardNo"));
+        // no SIM card in the reader
+        assertEquals(-1, sdk.readIMSIwithError(new byte[15]));
         assertTrue(sdk.unRegisterCard());
     }
 

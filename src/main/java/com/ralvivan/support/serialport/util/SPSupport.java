@@ -475,7 +475,7 @@ public final class SPSupport {
 
             byte c_line;
 
-            byte[] c_cc = { 19 };
+            byte[] c_cc = new byte[19];
         }
     }
 

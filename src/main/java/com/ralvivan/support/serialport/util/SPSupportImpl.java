@@ -112,6 +112,7 @@ public class SPSupportImpl {
 		// Callers only ever see this wrapper. close and select get the number back with
 		// xPeekFdFromCorrespondingFileDescriptor.
 		if ((fileDescriptor = NativeFunctions.xCreateCorrespondingFileDescriptorByFd(fd)) == null) {
+			NativeFunctions.close(fd);
 			throw new IllegalStateException("串口无法被封装");
 		}
 
@@ -145,6 +146,7 @@ public class SPSupportImpl {
 
 		final FileDescriptor fileDescriptor;
 		if ((fileDescriptor = NativeFunctions.xCreateCorrespondingFileDescriptorByFd(fd)) == null) {
+			NativeFunctions.close(fd);
 			throw new IllegalStateException("串口无法被封装");
 		}
 

@@ -280,7 +280,7 @@ public class ProtocolUtils {
         countryNames.put("mys", "马来西亚");
         countryNames.put("mli", "马里");
         countryNames.put("mhl", "马绍尔群岛");
-        countryNames.put("mkd", "马斯顿");
+        countryNames.put("mkd", "北马其顿");
         countryNames.put("mtq", "马提尼克");
         countryNames.put("myt", "马约特");
         countryNames.put("mus", "毛里求斯");

@@ -4,8 +4,8 @@ import com.ralvivan.idcard.driver.control.openapi.DriverHandler;
 
 public class IDCardDriverNDK {
     /**
-     * Static, so the last instance constructed sets the callback target for all instances; an
-     * instance built with null clears it.
+     * Static, so the last instance constructed with a handler sets the callback target for all
+     * instances; an instance built with null leaves it as it is.
      */
     private static DriverHandler driver;
 
@@ -15,7 +15,9 @@ public class IDCardDriverNDK {
     }
 
     public IDCardDriverNDK(DriverHandler handle) {
-        driver = handle;
+        if (handle != null) {
+            driver = handle;
+        }
     }
 
     public native boolean init( String configFilePath, int configType,

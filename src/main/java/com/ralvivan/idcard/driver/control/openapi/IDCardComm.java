@@ -16,8 +16,7 @@ public class IDCardComm {
     }
 
     /**
-     * Passing null clears the callback target shared by all IDCardDriverNDK instances; callbacks
-     * are dropped until another instance is built with a handler.
+     * Built without a handler, so the driver's callbacks keep going to DriverHandler.
      */
     private IDCardDriverNDK driverNDK = new IDCardDriverNDK(null);
     private IDCardComm() {}

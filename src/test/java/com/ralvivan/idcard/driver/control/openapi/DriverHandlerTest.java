@@ -19,28 +19,33 @@ import stubs.CardReader;
 /** The terminal driver API over STIDCardDriver's stand-in. */
 public class DriverHandlerTest {
 
+    /** What the driver reported, in order. */
+    private static final class Events implements DriverHandler.ReadCardCallback {
+        final List<String> seen = new ArrayList<>();
+
+        @Override
+        public void onStatusChange(int state) {
+            seen.add("status " + state);
+        }
+
+        @Override
+        public void buzzer() {
+            seen.add("buzzer");
+        }
+
+        @Override
+        public void onBtConnectStatus(boolean status) {
+            seen.add("bt " + status);
+        }
+    }
+
     @Test
     public void driverLifecycleReachesTheCallback() throws Exception {
         File config = File.createTempFile("driver", ".cfg");
         config.deleteOnExit();
         DriverHandler driver = DriverHandler.getInstance();
-        final List<String> events = new ArrayList<>();
-        driver.setReadCardCallback(new DriverHandler.ReadCardCallback() {
-            @Override
-            public void onStatusChange(int state) {
-                events.add("status " + state);
-            }
-
-            @Override
-            public void buzzer() {
-                events.add("buzzer");
-            }
-
-            @Override
-            public void onBtConnectStatus(boolean status) {
-                events.add("bt " + status);
-            }
-        });
+        Events events = new Events();
+        driver.setReadCardCallback(events);
 
         assertFalse(driver.init(config.getPath() + ".missing", ConfigStore.ConfigType.Type_Normal, null, null, null, "AB"));
         assertTrue(driver.init(config.getPath(), ConfigStore.ConfigType.Type_Normal, new byte[8], new byte[8], new byte[8], "AB\n"));
@@ -49,14 +54,16 @@ public class DriverHandlerTest {
         driver.resetReadCardState();
         driver.stopWork();
         driver.uninit();
-        assertEquals("[status 1, bt true, buzzer, bt false, status 0]", events.toString());
+        assertEquals("[status 1, bt true, buzzer, bt false, status 0]", events.seen.toString());
 
         assertTrue(driver.startWork());
         assertEquals("null", ConfigStore.getInstance().getBluetoothKey());
     }
 
     @Test
-    public void commandChannelCarriesReaderCommands() {
+    public void commandChannelCarriesReaderCommandsWhileTheDriverKeepsItsCallback() {
+        Events events = new Events();
+        DriverHandler.getInstance().setReadCardCallback(events);
         IDCardComm comm = IDCardComm.getInstance();
         assertTrue(comm.open());
         assertNull(comm.writeIDCardCommand(IdCardParser.readCmd10));
@@ -69,5 +76,7 @@ public class DriverHandlerTest {
             CardReader.unplug();
         }
         comm.close();
+        DriverHandler.getInstance().stopWork();
+        assertEquals("[bt false, status 0]", events.seen.toString());
     }
 }

@@ -240,7 +240,7 @@ public final class BleTransport extends Connection {
         if (longFrame) return;
         try {
             if (!isConnected()) return;
-            transceive(IdCardParser.readCmdPhoto, false, 0);
+            transceive(IdCardParser.cardAidCmd, false, 0);
             // Holds the caller for 80 ms before the next command can be sent.
             SystemClock.sleep(80);
         } catch (IOException e) {
@@ -253,7 +253,7 @@ public final class BleTransport extends Connection {
         if (longFrame) return;
         try {
             if (!isConnected()) return;
-            transceive(IdCardParser.readCmdFront, false, 0);
+            transceive(IdCardParser.voltageCmd, false, 0);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -371,7 +371,7 @@ public final class BluetoothConnector extends Connection {
 			
 			// Sent without waiting for a reply. This is skipped in extended mode or when not
 			// connected, and errors are only printed.
-			transceive(IdCardParser.readCmdPhoto, false, 0);
+			transceive(IdCardParser.cardAidCmd, false, 0);
 			// Pause of 80 ms after the unanswered command before anything else is sent.
 			SystemClock.sleep(80);
 		}
@@ -391,7 +391,7 @@ public final class BluetoothConnector extends Connection {
 				return;
 					
 			// Sent without waiting for a reply. Errors are only printed.
-			transceive(IdCardParser.readCmdFront, false, 0);
+			transceive(IdCardParser.voltageCmd, false, 0);
 		}
 		catch (IOException e) {
 			e.printStackTrace();

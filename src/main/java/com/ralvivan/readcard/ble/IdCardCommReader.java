@@ -75,7 +75,7 @@ public final class IdCardCommReader extends Connection {
             if (!isConnected()) {
                 return;
             }
-            transceive(IdCardParser.readCmdPhoto, false, 0);
+            transceive(IdCardParser.cardAidCmd, false, 0);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -87,7 +87,7 @@ public final class IdCardCommReader extends Connection {
             if (!isConnected()) {
                 return;
             }
-            transceive(IdCardParser.readCmdFront, false, 0);
+            transceive(IdCardParser.voltageCmd, false, 0);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -304,7 +304,7 @@ public final class OtgConnector extends Connection {
 			if (! isConnected())
 				return;
 			
-			transceive(IdCardParser.readCmdPhoto, false, 0);
+			transceive(IdCardParser.cardAidCmd, false, 0);
 	        SystemClock.sleep(80);
 		}
 		catch (IOException e) {

@@ -663,11 +663,11 @@ public final class CommonControl {
             initNetComm();
             byte[] data = null;
             channelType = 3;
-            data = connection.transceive(IdCardParser.readCmd3x, true, 0);
+            data = connection.transceive(IdCardParser.readCardCmd, true, 0);
             if (data != null && data.length > 11) {
                 return parseCardWithServer(serial, data);
             } else {
-                data = connection.transceive(IdCardParser.readCmd1, true, 0);
+                data = connection.transceive(IdCardParser.findCardCmd, true, 0);
                 if (data == null || data.length != 15) {
                     return buildErrorResult(CardSDK.Error.err_702_find_card_error);
                 }
@@ -678,7 +678,7 @@ public final class CommonControl {
                 }
             }
 
-            data = connection.transceive(IdCardParser.readCmd2, true, 0);
+            data = connection.transceive(IdCardParser.selectCardCmd, true, 0);
             if (data == null || data.length != 19) {
                 return buildErrorResult(CardSDK.Error.err_702_select_card_error);
             }
@@ -688,7 +688,7 @@ public final class CommonControl {
                 return buildErrorResult(CardSDK.Error.err_702_select_card_error);
             }
 
-            data = connection.transceive(IdCardParser.readCmd3x, true, 0);
+            data = connection.transceive(IdCardParser.readCardCmd, true, 0);
             if (data == null || data.length <= 11) {
                 return buildErrorResult(CardSDK.Error.err_702_read_card_error);
             }
@@ -906,11 +906,11 @@ public final class CommonControl {
             ProtocolUtils.checkArgument(ICCID != null, "传入数组为空");
             byte[] send = null;
             byte[] get = null;
-            for (int i = 0; i < IdCardParser.selectCommands.length; i++) {
+            for (int i = 0; i < IdCardParser.iccidCmds.length; i++) {
                 if (!(connection instanceof SerialMsmReader) && !(connection instanceof SerialHsReader)) {
-                    send = IdCardParser.frameCommand(IdCardParser.selectCommands[i]);
+                    send = IdCardParser.frameCommand(IdCardParser.iccidCmds[i]);
                 } else {
-                    send = IdCardParser.selectCommands[i];
+                    send = IdCardParser.iccidCmds[i];
                 }
                 try {
                     get = connection.transceive(send, true, 0);
@@ -927,7 +927,7 @@ public final class CommonControl {
                 }
             }
 
-            String result = IdCardParser.decodeCcid(get);
+            String result = IdCardParser.decodeIccid(get);
             if (result.indexOf("00000000") >= 0 || result.length() == 0) {
                 return -1;
             }
@@ -935,11 +935,11 @@ public final class CommonControl {
             System.arraycopy(ascii, 0, ICCID, 0, ascii.length);
 
             get = null;
-            for (int i = 0; i < IdCardParser.selectCardCmds.length; i++) {
+            for (int i = 0; i < IdCardParser.usimImsiCmds.length; i++) {
                 if (!(connection instanceof SerialMsmReader) && !(connection instanceof SerialHsReader)) {
-                    send = IdCardParser.frameCommand(IdCardParser.selectCardCmds[i]);
+                    send = IdCardParser.frameCommand(IdCardParser.usimImsiCmds[i]);
                 } else {
-                    send = IdCardParser.selectCardCmds[i];
+                    send = IdCardParser.usimImsiCmds[i];
                 }
                 try {
                     get = connection.transceive(send, true, 0);
@@ -976,11 +976,11 @@ public final class CommonControl {
             }
 
             get = null;
-            for (int i = 0; i < IdCardParser.check3gCmds.length; i++) {
+            for (int i = 0; i < IdCardParser.gsmImsiCmds.length; i++) {
                 if (!(connection instanceof SerialMsmReader) && !(connection instanceof SerialHsReader)) {
-                    send = IdCardParser.frameCommand(IdCardParser.check3gCmds[i]);
+                    send = IdCardParser.frameCommand(IdCardParser.gsmImsiCmds[i]);
                 } else {
-                    send = IdCardParser.check3gCmds[i];
+                    send = IdCardParser.gsmImsiCmds[i];
                 }
                 try {
                     get = connection.transceive(send, true, 0);
@@ -1365,13 +1365,13 @@ public final class CommonControl {
             try {
                 switch (deviceType) {
                     case 3:
-                        getcmd = connection.transceive(IdCardParser.readCmd12, true, 0);
+                        getcmd = connection.transceive(IdCardParser.serialAndVersionCmd, true, 0);
                         break;
                     case 2:
-                        getcmd = connection.transceive(IdCardParser.readCmd10, true, 0);
+                        getcmd = connection.transceive(IdCardParser.serialNumberCmd, true, 0);
                         break;
                     default:
-                        getcmd = connection.transceive(IdCardParser.readCmd12, true, 0);
+                        getcmd = connection.transceive(IdCardParser.serialAndVersionCmd, true, 0);
                         break;
                 }
 
@@ -1422,7 +1422,7 @@ public final class CommonControl {
             }
             byte[] get;
             try {
-                get = connection.transceive(IdCardParser.readCmdPhoto, true, 0);
+                get = connection.transceive(IdCardParser.cardAidCmd, true, 0);
             } catch (IOException e) {
                 e.printStackTrace();
                 changeIcc = true;
@@ -1457,7 +1457,7 @@ public final class CommonControl {
             }
             byte[] get;
             try {
-                get = connection.transceive(IdCardParser.readCmdFront, true, 0);
+                get = connection.transceive(IdCardParser.voltageCmd, true, 0);
             } catch (IOException e) {
                 e.printStackTrace();
                 changeIcc = true;
@@ -1507,7 +1507,7 @@ public final class CommonControl {
             }
             byte[] get;
             try {
-                get = connection.transceive(IdCardParser.readCmd9, true, 0);
+                get = connection.transceive(IdCardParser.versionCmd, true, 0);
             } catch (IOException e) {
                 e.printStackTrace();
                 changeIcc = true;
@@ -1543,7 +1543,7 @@ public final class CommonControl {
             }
             byte[] get = null;
             try {
-                get = connection.transceive(IdCardParser.readCmd3Alt, true, 0);
+                get = connection.transceive(IdCardParser.simStateCmd, true, 0);
             } catch (IOException e) {
                 e.printStackTrace();
                 changeIcc = true;
@@ -1742,7 +1742,7 @@ public final class CommonControl {
             return errorResponse;
         }
         byte[] resCmd = null;
-        byte[] sendCmd = IdCardParser.readCmd11;
+        byte[] sendCmd = IdCardParser.allFilesCmd;
         try {
             resCmd = connection.transceive(sendCmd, true, 1);
         } catch (IOException e) {

@@ -13,18 +13,18 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 
 public final class IdCardParser {
-    public static final byte[][] selectCommands = {
+    public static final byte[][] iccidCmds = {
             {-96, -92, 0, 0, 2, 63, 0},
             {-96, -92, 0, 0, 2, 47, -30},
             {-96, -80, 0, 0, 10}
     };
-    public static final byte[][] check3gCmds = {
+    public static final byte[][] gsmImsiCmds = {
             {-96, -92, 0, 0, 2, 63, 0},
             {-96, -92, 0, 0, 2, 127, 32},
             {-96, -92, 0, 0, 2, 111, 7},
             {-96, -80, 0, 0, 9}
     };
-    public static final byte[][] selectCardCmds = {
+    public static final byte[][] usimImsiCmds = {
             {-96, -92, 0, 0, 2, 63, 0},
             {-96, -92, 0, 0, 2, 127, -16},
             {-96, -64, 0, 0, 22},
@@ -54,17 +54,17 @@ public final class IdCardParser {
     };
     public static final int[] blockSizes = {320, 256, 1024, 1024};
     public static final byte[] readLen80Cmd = {-128, -80, 0, 0, 80};
-    public static final byte[] readCmd9 = {12, 0, -86, -86, -86, -106, 105, 2, 0, 9, 0, -1};
-    public static final byte[] readCmd10 = {12, 0, -86, -86, -86, -106, 105, 2, 0, 10, 0, -1};
-    public static final byte[] readCmd12 = {14, 0, -86, -86, -86, -106, 105, 0, 5, 12, 0, -1, 0, 0};
+    public static final byte[] versionCmd = {12, 0, -86, -86, -86, -106, 105, 2, 0, 9, 0, -1};
+    public static final byte[] serialNumberCmd = {12, 0, -86, -86, -86, -106, 105, 2, 0, 10, 0, -1};
+    public static final byte[] serialAndVersionCmd = {14, 0, -86, -86, -86, -106, 105, 0, 5, 12, 0, -1, 0, 0};
     public static final byte[] readCmd3 = {14, 0, -86, -86, -86, -106, 105, 5, 0, 3, 0, -1, 0, 0};
-    public static final byte[] readCmd3Alt = {14, 0, -86, -86, -86, -106, 105, 5, 0, 3, 0, -1, 1, 0};
-    public static final byte[] readCmdPhoto = {13, 0, -86, -86, -86, -106, 105, 0, 4, 0, 0, 65, 69};
-    public static final byte[] readCmdFront = {14, 0, -86, -86, -86, -106, 105, 5, 0, 0, 0, -112, 0, 0};
-    public static final byte[] readCmd11 = {14, 0, -86, -86, -86, -106, 105, 2, 0, 11, 0, -1, 0, 0};
-    public static final byte[] readCmd1 = {-86, -86, -86, -106, 105, 0, 3, 32, 1, 34};
-    public static final byte[] readCmd2 = {-86, -86, -86, -106, 105, 0, 3, 32, 2, 33};
-    public static final byte[] readCmd3x = {-86, -86, -86, -106, 105, 0, 3, 48, 16, 35};
+    public static final byte[] simStateCmd = {14, 0, -86, -86, -86, -106, 105, 5, 0, 3, 0, -1, 1, 0};
+    public static final byte[] cardAidCmd = {13, 0, -86, -86, -86, -106, 105, 0, 4, 0, 0, 65, 69};
+    public static final byte[] voltageCmd = {14, 0, -86, -86, -86, -106, 105, 5, 0, 0, 0, -112, 0, 0};
+    public static final byte[] allFilesCmd = {14, 0, -86, -86, -86, -106, 105, 2, 0, 11, 0, -1, 0, 0};
+    public static final byte[] findCardCmd = {-86, -86, -86, -106, 105, 0, 3, 32, 1, 34};
+    public static final byte[] selectCardCmd = {-86, -86, -86, -106, 105, 0, 3, 32, 2, 33};
+    public static final byte[] readCardCmd = {-86, -86, -86, -106, 105, 0, 3, 48, 16, 35};
 
     // Wraps a raw command into a frame: outer length, header, swapped inner length, body.
     public static byte[] frameCommand(byte[] rawCommand) {
@@ -94,7 +94,7 @@ public final class IdCardParser {
         return response != null && response.length == 4 && response[2] == -1 && response[3] == -1;
     }
 
-    public static String decodeCcid(byte[] response) {
+    public static String decodeIccid(byte[] response) {
         byte[] lenBytes = new byte[2];
         lenBytes[0] = response[0];
         lenBytes[1] = response[1];

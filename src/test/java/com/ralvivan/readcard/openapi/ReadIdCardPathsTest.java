@@ -144,7 +144,7 @@ public class ReadIdCardPathsTest {
         CardReader reader = new CardReader("710BM-12345678", 3).plugIn();
         assertEquals("710BM-12345678", sdk.getSerialNumber());
         assertTrue(sdk.unRegisterCard());
-        byte[] reset = IdCardParser.readCmdPhoto;
+        byte[] reset = IdCardParser.cardAidCmd;
         for (int i = 0; i < 50 && !lastIs(reader.received(), reset); i++) {
             Thread.sleep(20);
         }

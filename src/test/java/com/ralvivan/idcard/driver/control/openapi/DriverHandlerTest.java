@@ -66,10 +66,10 @@ public class DriverHandlerTest {
         DriverHandler.getInstance().setReadCardCallback(events);
         IDCardComm comm = IDCardComm.getInstance();
         assertTrue(comm.open());
-        assertNull(comm.writeIDCardCommand(IdCardParser.readCmd10));
+        assertNull(comm.writeIDCardCommand(IdCardParser.serialNumberCmd));
         new CardReader("710BM-12345678", 2).plugIn();
         try {
-            byte[] answer = comm.writeIDCardCommand(IdCardParser.readCmd10);
+            byte[] answer = comm.writeIDCardCommand(IdCardParser.serialNumberCmd);
             assertEquals(16, answer.length);
             assertEquals("710BM-12345678", new String(answer, 2, 14));
         } finally {

@@ -86,8 +86,9 @@ JNIEXPORT jstring JNICALL Java_com_ralvivan_readcard_ndk_stnetcomm_getVersion(JN
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ralvivan_readcard_ndk_stnetcomm_Connect(JNIEnv *env, jobject thiz,
-        jint type, jstring ipAddr, jint port, jstring pppUser, jstring pppPwd, jstring apn, jint timeout,
-        jbyteArray bytdllkey, jboolean bSL, jint nCardType, jstring sDNS, jint multiType) {
+        jint channelType, jstring serverAddress, jint serverPort, jstring deviceId, jstring simSerial, jstring appId,
+        jint customerNo, jbyteArray serialFrame, jboolean shortPacket, jint readVersion, jstring extraParam,
+        jint encryptMethod) {
     static const unsigned char findCard[] = {0xAA, 0xAA, 0xAA, 0x96, 0x69, 0x00, 0x03, 0x20, 0x01, 0x22};
     static const unsigned char selectCard[] = {0xAA, 0xAA, 0xAA, 0x96, 0x69, 0x00, 0x03, 0x20, 0x02, 0x21};
     static unsigned char files[FRAME_MAX], frame[FRAME_MAX], packed[FRAME_MAX];
@@ -95,13 +96,13 @@ JNIEXPORT jboolean JNICALL Java_com_ralvivan_readcard_ndk_stnetcomm_Connect(JNIE
     jclass cls = (*env)->GetObjectClass(env, thiz);
     jmethodID m;
 
-    if (!resolves(env, ipAddr)) {
+    if (!resolves(env, serverAddress)) {
         return JNI_FALSE;
     }
     m = (*env)->GetStaticMethodID(env, cls, "OnSetVersion", "(I)Z");
-    (*env)->CallStaticBooleanMethod(env, cls, m, nCardType);
+    (*env)->CallStaticBooleanMethod(env, cls, m, readVersion);
 
-    if (type != 1) {
+    if (channelType != 1) {
         if (!command(env, cls, findCard, sizeof(findCard), 10, 0x9F)) {
             return callError(env, cls, 1);
         }
@@ -110,7 +111,7 @@ JNIEXPORT jboolean JNICALL Java_com_ralvivan_readcard_ndk_stnetcomm_Connect(JNIE
         }
     }
 
-    if (nCardType == 3) {
+    if (readVersion == 3) {
         /* four files, each behind its 2-byte length (low first): 320, 256, 1024, 1024 bytes */
         m = (*env)->GetStaticMethodID(env, cls, "OnGetFileCallBackAll", "()[B");
         int n = fromArray(env, (jbyteArray) (*env)->CallStaticObjectMethod(env, cls, m), files, sizeof(files));
@@ -133,7 +134,7 @@ JNIEXPORT jboolean JNICALL Java_com_ralvivan_readcard_ndk_stnetcomm_Connect(JNIE
 
     /* decoded frame: AA AA AA 96 69, length, 00 00 90, text and photo lengths (and a fingerprint
        length for reader version 3), text, photo, check byte */
-    int head = nCardType == 3 ? 16 : 14;
+    int head = readVersion == 3 ? 16 : 14;
     int len = head + 256 + 1024 + 1;
     memset(frame, 0, sizeof(frame));
     memcpy(frame, findCard, 5);
@@ -164,16 +165,17 @@ JNIEXPORT jboolean JNICALL Java_com_ralvivan_readcard_ndk_stnetcomm_Connect(JNIE
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ralvivan_readcard_ndk_stnetcomm_ConnectYiTiJi(JNIEnv *env, jobject thiz,
-        jstring ipAddr, jint port, jbyteArray bytdllkey, jint timeout, jstring cookie, jint multiType) {
+        jstring serverAddress, jint serverPort, jbyteArray cardData, jint customerNo, jstring extraParam,
+        jint encryptMethod) {
     static unsigned char data[FRAME_MAX];
     jclass cls = (*env)->GetObjectClass(env, thiz);
 
-    if (!resolves(env, ipAddr)) {
+    if (!resolves(env, serverAddress)) {
         return JNI_FALSE;
     }
     /* the serial frame (its length, low first, then the serial), the card data's length twice,
        then the decoded frame of the 702 reader */
-    int n = fromArray(env, bytdllkey, data, sizeof(data));
+    int n = fromArray(env, cardData, data, sizeof(data));
     int at = n < 2 ? n : 2 + (data[0] | data[1] << 8);
     if (at + 4 > n) {
         return callError(env, cls, 8);
@@ -185,10 +187,10 @@ JNIEXPORT jboolean JNICALL Java_com_ralvivan_readcard_ndk_stnetcomm_ConnectYiTiJ
 
 /* The maker's photo decoder can't be rebuilt: a plain 102 x 126, 24-bit BMP of one colour. */
 JNIEXPORT jint JNICALL Java_com_ralvivan_readcard_ndk_stnetcomm_getXXX(JNIEnv *env, jobject thiz,
-        jbyteArray test, jbyteArray retdata) {
+        jbyteArray wlt, jbyteArray decoded) {
     enum { W = 102, H = 126, ROW = (W * 3 + 3) & ~3, SIZE = 54 + ROW * H };
     static unsigned char bmp[SIZE];
-    if (retdata == NULL || (*env)->GetArrayLength(env, retdata) < SIZE) {
+    if (decoded == NULL || (*env)->GetArrayLength(env, decoded) < SIZE) {
         return -1;
     }
     memset(bmp, 0, sizeof(bmp));
@@ -206,6 +208,6 @@ JNIEXPORT jint JNICALL Java_com_ralvivan_readcard_ndk_stnetcomm_getXXX(JNIEnv *e
             px[2] = 0x50; /* red */
         }
     }
-    (*env)->SetByteArrayRegion(env, retdata, 0, SIZE, (const jbyte *) bmp);
+    (*env)->SetByteArrayRegion(env, decoded, 0, SIZE, (const jbyte *) bmp);
     return 1;
 }

@@ -74,14 +74,14 @@ public final class CommonControl {
     private String simSerial;
     private String appId;
     private String samId;
-    public int cardType;
+    public int customerNo;
 
     private byte[] errorResponse = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
 
 
     public CommonControl() {
         appId = "";
-        cardType = 0;
+        customerNo = 0;
         samId = "";
         this.fileCache = new HashMap();
         reading = false;
@@ -261,7 +261,7 @@ public final class CommonControl {
         return connection.connect();
     }
 
-    public final synchronized boolean initDevice() {
+    public final synchronized boolean unregisterDevice() {
         connection.reset();
         connection.disconnect();
         return true;
@@ -288,7 +288,7 @@ public final class CommonControl {
             lock.lockInterruptibly();
             reading = true;
             if (connection instanceof NfcConnector) {
-                if (!isDeviceSupported()) {
+                if (!isNfcSupported()) {
                     result = new CardSDK.IDCardResult(CardSDK.Error.err_notsupport_nfc, null);
                     return result;
                 }
@@ -413,7 +413,7 @@ public final class CommonControl {
                     lock.lockInterruptibly();
                     reading = true;
                     if (connection instanceof NfcConnector) {
-                        if (!isDeviceSupported()) {
+                        if (!isNfcSupported()) {
                             if (resultListener != null) {
                                 resultListener.onReadError(CardSDK.Error.err_notsupport_nfc);
                             }
@@ -705,10 +705,10 @@ public final class CommonControl {
 
     private CardSDK.IDCardResult parseCardWithServer(final String serial, byte[] data) {
 
-        if (cardType == 6299
-                || cardType == 6499
-                || cardType == 6399
-                || cardType == 6699) {
+        if (customerNo == 6299
+                || customerNo == 6499
+                || customerNo == 6399
+                || customerNo == 6699) {
             ProtocolUtils.checkArgument(serverAddress != null, "未设置身份证服务器地址");
             ProtocolUtils.checkArgument(serverPort != 0, "未设置身份证服务器端口");
             if (firstConnect) {
@@ -721,7 +721,7 @@ public final class CommonControl {
             data = ProtocolUtils.concat(buildFrame(serial),
                     ProtocolUtils.concat(ProtocolUtils.concat(ProtocolUtils.shortToBytesLE(data.length + 2), ProtocolUtils.shortToBytesLE(data.length + 2)), data));
 
-            boolean res = netComm.ConnectYiTiJi(serverAddress, serverPort, data, cardType, extraParam, encryptMethod.getCode());
+            boolean res = netComm.ConnectYiTiJi(serverAddress, serverPort, data, customerNo, extraParam, encryptMethod.getCode());
             if (res) {
                 try {
                     result = (String) responseQueue.poll(10000, TimeUnit.MILLISECONDS);
@@ -853,7 +853,7 @@ public final class CommonControl {
 
                 netComm.getVersion();
 
-                server = netComm.Connect(channelType, serverAddress, serverPort, deviceId, simSerial, appId, this.cardType, sendData, shortPacket, readVersion, extraParam, encryptMethod.getCode());
+                server = netComm.Connect(channelType, serverAddress, serverPort, deviceId, simSerial, appId, customerNo, sendData, shortPacket, readVersion, extraParam, encryptMethod.getCode());
                 if (!server) {
                     if (handler != null) {
                         handler.sendEmptyMessage(90000001);
@@ -897,7 +897,7 @@ public final class CommonControl {
     }
 
     public final int readSimIccid(byte[] ICCID) {
-        boolean changeIcc = false;
+        boolean ioFailed = false;
         try {
             lock.lock();
             if (!isConnected()) {
@@ -922,7 +922,7 @@ public final class CommonControl {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    changeIcc = true;
+                    ioFailed = true;
                     return -1;
                 }
             }
@@ -945,7 +945,7 @@ public final class CommonControl {
                     get = connection.transceive(send, true, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    changeIcc = true;
+                    ioFailed = true;
                     return -1;
                 }
                 if (IdCardParser.isNoCardResponse(get)) {
@@ -960,18 +960,18 @@ public final class CommonControl {
                 result = result + s;
             }
             if (result.length() != 22) {
-                checkSam();
+                selectMasterFile();
                 return 1;
             }
             String value = result.substring(0, 18);
             String sw = result.substring(18, 22);
 
             if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(value)) {
-                checkSam();
+                selectMasterFile();
                 return 1;
             }
             if (!"9000".equalsIgnoreCase(sw)) {
-                checkSam();
+                selectMasterFile();
                 return 1;
             }
 
@@ -986,7 +986,7 @@ public final class CommonControl {
                     get = connection.transceive(send, true, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    changeIcc = true;
+                    ioFailed = true;
                     return -1;
                 }
                 if (IdCardParser.isNoCardResponse(get)) {
@@ -994,7 +994,7 @@ public final class CommonControl {
                 }
             }
             byte[] result2 = get;
-            if (checkSam() != 0) {
+            if (selectMasterFile() != 0) {
                 return -1;
             }
 
@@ -1017,7 +1017,7 @@ public final class CommonControl {
             }
             return 0;
         } finally {
-            if (changeIcc) {
+            if (ioFailed) {
                 connection.disconnect();
             }
             lock.unlock();
@@ -1025,20 +1025,20 @@ public final class CommonControl {
     }
 
     public final String getImsi() {
-        boolean changeIcc = false;
+        boolean ioFailed = false;
         try {
             lock.lock();
             if (!isConnected()) {
                 return null;
             }
             try {
-                String response = readCardField(1);
+                String response = readImsiHex(1);
                 if (isValidResponse(response)) {
-                    return extractIccid(response);
+                    return extractImsi(response);
                 }
-                response = readCardField(2);
+                response = readImsiHex(2);
                 if (isValidResponse(response)) {
-                    return extractIccid(response);
+                    return extractImsi(response);
                 }
 
                 if (TextUtils.isEmpty(response)) {
@@ -1047,22 +1047,22 @@ public final class CommonControl {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                changeIcc = true;
+                ioFailed = true;
                 return null;
             }
 
             return null;
         } finally {
-            if (changeIcc) {
+            if (ioFailed) {
                 connection.disconnect();
             }
             lock.unlock();
         }
     }
 
-    public final int readSimCardNo(byte[] simCardNo) {
+    public final int readImsiWithError(byte[] imsi) {
         int getResult = 0;
-        boolean changeIcc = false;
+        boolean ioFailed = false;
         try {
             lock.lock();
             if (!isConnected()) {
@@ -1070,12 +1070,12 @@ public final class CommonControl {
             }
             byte[] response = new byte[128];
             Arrays.fill(response, (byte) 0);
-            getResult = readSimFile(1, response);
+            getResult = readImsiFile(1, response);
             if (getResult == 0) {
                 String hexStr = new String(response).trim();
                 if (isValidResponse(hexStr)) {
-                    String iccid = extractIccid(hexStr);
-                    System.arraycopy(iccid.getBytes(), 0, simCardNo, 0, iccid.getBytes().length);
+                    String value = extractImsi(hexStr);
+                    System.arraycopy(value.getBytes(), 0, imsi, 0, value.getBytes().length);
                     return 0;
                 }
             } else if (getResult == -2 || getResult == -3) {
@@ -1083,12 +1083,12 @@ public final class CommonControl {
             }
 
             Arrays.fill(response, (byte) 0);
-            getResult = readSimFile(2, response);
+            getResult = readImsiFile(2, response);
             if (getResult == 0) {
                 String hexStr = new String(response).trim();
                 if (isValidResponse(hexStr)) {
-                    String iccid = extractIccid(hexStr);
-                    System.arraycopy(iccid.getBytes(), 0, simCardNo, 0, iccid.getBytes().length);
+                    String value = extractImsi(hexStr);
+                    System.arraycopy(value.getBytes(), 0, imsi, 0, value.getBytes().length);
                     return 0;
                 }
             } else {
@@ -1099,50 +1099,49 @@ public final class CommonControl {
 
         } catch (IOException e) {
             e.printStackTrace();
-            changeIcc = true;
+            ioFailed = true;
             return -1;
         } finally {
-            if (changeIcc) {
+            if (ioFailed) {
                 connection.disconnect();
             }
             lock.unlock();
         }
     }
 
-    public final int authSim(String countryCode, String imsi, String username) {
+    public final int writeSimCard(String imsi, String smsCentreNo, String server) {
         int num = 0;
         if (!isConnected()) {
             return -1;
         }
-        num = checkPhoneNumber(imsi);
+        num = writeSmsCentreNo(smsCentreNo);
         if (num == 1) {
-            num = authenticateImsi(countryCode, username);
+            num = writeImsi(imsi, server);
         }
         return num;
     }
 
-    public final int authenticateImsi(String countryCode, String username) {
-        boolean changeIcc = false;
+    public final int writeImsi(String imsi, String server) {
+        boolean ioFailed = false;
         try {
             lock.lock();
             if (!isConnected()) {
                 return -1;
             }
-            if (countryCode == null || countryCode.length() < 11) {
+            if (imsi == null || imsi.length() < 11) {
                 return -1;
             }
 
             String requestCode = "";
-            if (TextUtils.isEmpty(username)) {
-                username = "";
+            if (TextUtils.isEmpty(server)) {
+                server = "";
                 requestCode = "A0F4000012";
             } else {
                 requestCode = "A0F4000016";
             }
             String sIMSI = "";
             String MCC = "809";
-            String MSIN = countryCode;
-            String sIMSIUnencoded = MCC + MSIN;
+            String sIMSIUnencoded = MCC + imsi;
             // swap the two digits of every pair
             for (int i = 0; i < sIMSIUnencoded.length(); i = i + 2) {
                 String cTemp = sIMSIUnencoded.substring(i, i + 2);
@@ -1152,9 +1151,8 @@ public final class CommonControl {
                 sIMSI = sIMSI + cTemp1;
             }
             sIMSIUnencoded = "";
-            String username_bjb = username;
-            for (int i = 0; i < username_bjb.length(); i = i + 2) {
-                String cTemp = username_bjb.substring(i, i + 2);
+            for (int i = 0; i < server.length(); i = i + 2) {
+                String cTemp = server.substring(i, i + 2);
                 String cTemp1 = cTemp.substring(0, 1);
                 String cTemp2 = cTemp.substring(1, 2);
 
@@ -1177,9 +1175,9 @@ public final class CommonControl {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            changeIcc = true;
+            ioFailed = true;
         } finally {
-            if (changeIcc) {
+            if (ioFailed) {
                 connection.disconnect();
             }
             lock.unlock();
@@ -1187,18 +1185,17 @@ public final class CommonControl {
         return 0;
     }
 
-    public final int checkPhoneNumber(String imsi) {
-        boolean changeIcc = false;
+    public final int writeSmsCentreNo(String number) {
+        boolean ioFailed = false;
         try {
             lock.lock();
             if (!isConnected()) {
                 return -1;
             }
 
-            imsi = imsi.replace("+86", "");
-            String MSIN = imsi;
+            number = number.replace("+86", "");
 
-            String sIMSI = "801986" + MSIN + "F";
+            String sIMSI = "801986" + number + "F";
 
             int j = sIMSI.length() / 2;
             String sMask = "";
@@ -1246,7 +1243,7 @@ public final class CommonControl {
                     get = connection.transceive(send, true, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    changeIcc = true;
+                    ioFailed = true;
                     return 0;
                 }
                 if (IdCardParser.isNoCardResponse(get)) {
@@ -1277,7 +1274,7 @@ public final class CommonControl {
             }
             return 1;
         } finally {
-            if (changeIcc) {
+            if (ioFailed) {
                 connection.disconnect();
             }
             lock.unlock();
@@ -1285,7 +1282,7 @@ public final class CommonControl {
     }
 
     public final String sendApdu(final String hex) {
-        boolean changeIcc = false;
+        boolean ioFailed = false;
         try {
             lock.lock();
             if (!isConnected()) {
@@ -1295,11 +1292,11 @@ public final class CommonControl {
                 return sendHex(hex);
             } catch (IOException e) {
                 e.printStackTrace();
-                changeIcc = true;
+                ioFailed = true;
                 return null;
             }
         } finally {
-            if (changeIcc) {
+            if (ioFailed) {
                 connection.disconnect();
             }
             lock.unlock();
@@ -1311,7 +1308,7 @@ public final class CommonControl {
         if ((connection instanceof SerialMsmReader) || (connection instanceof SerialHsReader)) {
             return true;
         }
-        boolean changeIcc = false;
+        boolean ioFailed = false;
         try {
             lock.lock();
             byte[] get = new byte[0];
@@ -1336,7 +1333,7 @@ public final class CommonControl {
                     get = connection.transceive(IdCardParser.initCmdA, true, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    changeIcc = true;
+                    ioFailed = true;
                     return false;
                 }
             }
@@ -1344,7 +1341,7 @@ public final class CommonControl {
             SystemClock.sleep(50);
             return true;
         } finally {
-            if (changeIcc) {
+            if (ioFailed) {
                 connection.disconnect();
             }
             lock.unlock();
@@ -1352,7 +1349,7 @@ public final class CommonControl {
     }
 
     public final String readSerialNumber(final int type) {
-        boolean changeIcc = false;
+        boolean ioFailed = false;
         try {
             if (!isConnected()) {
                 return null;
@@ -1377,7 +1374,7 @@ public final class CommonControl {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                changeIcc = true;
+                ioFailed = true;
                 return null;
             }
             if (IdCardParser.isNoCardResponse(getcmd)) {
@@ -1407,14 +1404,14 @@ public final class CommonControl {
             String idserial = new String(getidcmd);
             return idserial;
         } finally {
-            if (changeIcc) {
+            if (ioFailed) {
                 connection.disconnect();
             }
         }
     }
 
-    public final String readDeviceNo() {
-        boolean changeIcc = false;
+    public final String readCardAid() {
+        boolean ioFailed = false;
         try {
             lock.lock();
             if (!isConnected()) {
@@ -1425,7 +1422,7 @@ public final class CommonControl {
                 get = connection.transceive(IdCardParser.cardAidCmd, true, 0);
             } catch (IOException e) {
                 e.printStackTrace();
-                changeIcc = true;
+                ioFailed = true;
                 return null;
             }
             if (get == null) {
@@ -1440,16 +1437,16 @@ public final class CommonControl {
             String res = ProtocolUtils.bytesToHex(result);
             return res;
         } finally {
-            if (changeIcc) {
+            if (ioFailed) {
                 connection.disconnect();
             }
             lock.unlock();
         }
     }
 
-    public final float readSignalQuality() {
-        boolean changeIcc = false;
-        float signal = -2;
+    public final float readVoltage() {
+        boolean ioFailed = false;
+        float voltage = -2;
         try {
             lock.lock();
             if (!isConnected()) {
@@ -1460,7 +1457,7 @@ public final class CommonControl {
                 get = connection.transceive(IdCardParser.voltageCmd, true, 0);
             } catch (IOException e) {
                 e.printStackTrace();
-                changeIcc = true;
+                ioFailed = true;
                 return -2;
             }
             byte[] result = null;
@@ -1473,24 +1470,24 @@ public final class CommonControl {
             }
             result = new byte[iLen];
             System.arraycopy(get, 2, result, 0, result.length);
-            signal = 0;
+            voltage = 0;
             if (result.length >= 2) {
                 int iResult = 0;
                 iResult = result[1] >= 0 ? result[1] : 256 + result[1];
                 iResult += result[0] << 8;
                 if (iResult >= 400) {
-                    signal = 1;
+                    voltage = 1;
                 } else if (iResult >= 355 && iResult < 400) {
-                    signal = 0.6f;
+                    voltage = 0.6f;
                 } else if (iResult < 355 && iResult > 330) {
-                    signal = 0.3f;
+                    voltage = 0.3f;
                 } else {
-                    signal = 0;
+                    voltage = 0;
                 }
             }
-            return signal;
+            return voltage;
         } finally {
-            if (changeIcc) {
+            if (ioFailed) {
                 connection.disconnect();
             }
             lock.unlock();
@@ -1498,7 +1495,7 @@ public final class CommonControl {
     }
 
     public final String getFirmwareVersion() {
-        boolean changeIcc = false;
+        boolean ioFailed = false;
         String firmwareVersion = "01.0001E";
         try {
             lock.lock();
@@ -1510,7 +1507,7 @@ public final class CommonControl {
                 get = connection.transceive(IdCardParser.versionCmd, true, 0);
             } catch (IOException e) {
                 e.printStackTrace();
-                changeIcc = true;
+                ioFailed = true;
                 return firmwareVersion;
             }
             byte[] result = null;
@@ -1526,16 +1523,16 @@ public final class CommonControl {
             String version = new String(result);
             return version;
         } finally {
-            if (changeIcc) {
+            if (ioFailed) {
                 connection.disconnect();
             }
             lock.unlock();
         }
     }
 
-    public final int readDeviceType() {
-        boolean changeIcc = false;
-        int type = -1;
+    public final int readSimState() {
+        boolean ioFailed = false;
+        int state = -1;
         try {
             lock.lock();
             if (!isConnected()) {
@@ -1546,20 +1543,20 @@ public final class CommonControl {
                 get = connection.transceive(IdCardParser.simStateCmd, true, 0);
             } catch (IOException e) {
                 e.printStackTrace();
-                changeIcc = true;
+                ioFailed = true;
                 return -1;
             }
             int iLen = IdCardParser.getResponseLength(get);
             if (iLen != get.length || iLen < 3) {
                 return -1;
             }
-            type = get[2];
-            if (type != 0x00 && type != 0x01) {
-                type = -1;
+            state = get[2];
+            if (state != 0x00 && state != 0x01) {
+                state = -1;
             }
-            return type;
+            return state;
         } finally {
-            if (changeIcc) {
+            if (ioFailed) {
                 connection.disconnect();
             }
             lock.unlock();
@@ -1573,19 +1570,19 @@ public final class CommonControl {
                 return null;
             }
             String ver = getFirmwareVersion();
-            float sog = -2;
-            int dt = -1;
+            float voltage = -2;
+            int simState = -1;
             if (!"01.0001E".equals(ver)) {
-                sog = readSignalQuality();
-                if (sog >= 0) {
-                    dt = readDeviceType();
+                voltage = readVoltage();
+                if (voltage >= 0) {
+                    simState = readSimState();
                 }
             }
             boolean state = false;
             String sn = readSerialNumber(3);
             state = sn != null ? false : true;
 
-            CardSDK.DeviceInfo deviceInfo = new CardSDK.DeviceInfo(sog, ver, dt, sn, state ? 1 : 0);
+            CardSDK.DeviceInfo deviceInfo = new CardSDK.DeviceInfo(voltage, ver, simState, sn, state ? 1 : 0);
             return deviceInfo;
         } finally {
             lock.unlock();
@@ -1802,7 +1799,7 @@ public final class CommonControl {
         }
     }
 
-    public final void onAesDataReceived(byte[] AESData, int length, byte[] realkey, byte[] webkey) {
+    public final void onAesDataReceived(byte[] AESData, int length, byte[] dn, byte[] uid) {
         if (breakRead) {
             return;
         }
@@ -1832,7 +1829,7 @@ public final class CommonControl {
         }
         connection.abort(send);
 
-        String result = cleanCardInfo(decrypt, realkey, webkey, is702Card);
+        String result = cleanCardInfo(decrypt, dn, uid, is702Card);
         if (result != null) {
             responseQueue.add(result);
         } else {
@@ -1873,7 +1870,7 @@ public final class CommonControl {
         }
     }
 
-    private int checkSam() {
+    private int selectMasterFile() {
         byte[] send = null;
         byte[] res = null;
         if (!(connection instanceof SerialMsmReader) && !(connection instanceof SerialHsReader)) {
@@ -1899,7 +1896,7 @@ public final class CommonControl {
         return ProtocolUtils.concat(ProtocolUtils.shortToBytesLE(serialBytes.length), serialBytes);
     }
 
-    private int readSimFile(int type, byte[] iccid) throws IOException {
+    private int readImsiFile(int type, byte[] imsiFile) throws IOException {
         String res = null;
         String result = null;
         if (!isConnected()) {
@@ -1918,7 +1915,7 @@ public final class CommonControl {
                 return -1;
             }
 
-            System.arraycopy(result.getBytes(), 0, iccid, 0, result.getBytes().length);
+            System.arraycopy(result.getBytes(), 0, imsiFile, 0, result.getBytes().length);
             return 0;
 
         } else if (2 == type) {
@@ -1933,7 +1930,7 @@ public final class CommonControl {
             if (result == null) {
                 return -1;
             }
-            System.arraycopy(result.getBytes(), 0, iccid, 0, result.getBytes().length);
+            System.arraycopy(result.getBytes(), 0, imsiFile, 0, result.getBytes().length);
             return 0;
 
         } else {
@@ -1941,7 +1938,7 @@ public final class CommonControl {
         }
     }
 
-    private String readCardField(int type) throws IOException {
+    private String readImsiHex(int type) throws IOException {
         ProtocolUtils.checkArgument(isConnected(), "检测是否连接到设备");
         String result = null;
         if (1 == type) {
@@ -2003,7 +2000,7 @@ public final class CommonControl {
         return true;
     }
 
-    private static String extractIccid(String response) {
+    private static String extractImsi(String response) {
         if (response.length() != 22) {
             return null;
         }
@@ -2112,7 +2109,7 @@ public final class CommonControl {
         return card;
     }
 
-    private String cleanCardInfo(byte[] clearData, final byte[] realkey, final byte[] webkey, boolean is702Card) {
+    private String cleanCardInfo(byte[] clearData, final byte[] dn, final byte[] uid, boolean is702Card) {
 
         IdentityCard card = null;
         byte[] clean = null;
@@ -2138,12 +2135,12 @@ public final class CommonControl {
 
             text = String.format("cleanCardInfo len = %d", clearData.length);
 
-            card.DN = ProtocolUtils.bytesToHexSpaced(realkey);
+            card.DN = ProtocolUtils.bytesToHexSpaced(dn);
             card.SAMID = this.samId;
 
             card.originalBytes = clean;
             card.originalString = Base64.encodeToString(clean, Base64.NO_WRAP);
-            card.UID = ProtocolUtils.bytesToHex(webkey);
+            card.UID = ProtocolUtils.bytesToHex(uid);
 
 
             int faceLen = (clearData[12 + 0] << 8) + clearData[12 + 1];
@@ -2238,7 +2235,7 @@ public final class CommonControl {
                         && clearData[checksumLen + 4] == (byte) 0xCC
                         && clearData[checksumLen + 5] == (byte) 0xCC
                 ) {
-                    if (cardType == 6199) {
+                    if (customerNo == 6199) {
                         byte[] sprocidlen = new byte[2];
                         sprocidlen[0] = clearData[checksumLen + 6];
                         sprocidlen[1] = clearData[checksumLen + 7];
@@ -2292,7 +2289,7 @@ public final class CommonControl {
 
                         realPhoto = new byte[ilenreal];
                         System.arraycopy(clearData, pos + 2, realPhoto, 0, realPhoto.length);
-                    } else if (cardType == 6399) {
+                    } else if (customerNo == 6399) {
                         byte[] sprocidlen = new byte[2];
                         sprocidlen[0] = clearData[checksumLen + 6];
                         sprocidlen[1] = clearData[checksumLen + 7];
@@ -2337,7 +2334,7 @@ public final class CommonControl {
                         card.device_id = new String(bdeviceid);
                         card.device_pid = "0009";
                         card.device_vid = "2015";
-                    } else if (cardType == 6299 || cardType == 6699 || cardType == 6499) {
+                    } else if (customerNo == 6299 || customerNo == 6699 || customerNo == 6499) {
                         byte[] sprocidlen = new byte[2];
                         sprocidlen[0] = clearData[checksumLen + 6];
                         sprocidlen[1] = clearData[checksumLen + 7];
@@ -2439,15 +2436,15 @@ public final class CommonControl {
                 needDecode = false;
             } else {
                 if (!is702Card) {
-                    if (cardType == 6199) {
+                    if (customerNo == 6199) {
                         needDecode = false;
                     }
                 }
             }
 
-            if (cardType == 6299
-                    || cardType == 6699
-                    || cardType == 6499
+            if (customerNo == 6299
+                    || customerNo == 6699
+                    || customerNo == 6499
             ) {
                 needDecode = false;
             }
@@ -2466,7 +2463,7 @@ public final class CommonControl {
             }
 
             String cardJson = null;
-            if (cardType == 6599) {
+            if (customerNo == 6599) {
                 cardJson = cardToJsonSimple(card, realPhoto);
             } else {
                 cardJson = cardToJsonFull(card, realPhoto);
@@ -2646,7 +2643,7 @@ public final class CommonControl {
             jo.put("photoSign", card.photoSign);
             jo.put("photoSignField", card.photoSignField);
             jo.put("SignStrField", card.SignStrField);
-            if (cardType == 6399) {
+            if (customerNo == 6399) {
                 jo.put("procId", card.procId);
                 jo.put("httpresult", card.httpresult);
                 jo.put("factory_id", card.factory_id);
@@ -2692,7 +2689,7 @@ public final class CommonControl {
         }
     }
 
-    public static boolean isDeviceSupported() {
+    public static boolean isNfcSupported() {
         String ptKey = "pt.label";
         String ptLabel = ProtocolUtils.getSystemProperty(ptKey);
         if (!TextUtils.isEmpty(ptLabel)) {
@@ -2753,10 +2750,10 @@ public final class CommonControl {
                         uidData[i] = response[i + 4];
                     }
                 }
-                byte ganmaEdge = response[response.length - 1];
+                byte ask = response[response.length - 1];
 
                 return new CardSDK.FindCardResult(
-                        error, uid, uidData, ganmaEdge);
+                        error, uid, uidData, ask);
             } else {
                 return new CardSDK.FindCardResult(
                         error, null, null, (byte) 0);

@@ -24,11 +24,11 @@ public class stnetcomm {
 
     //Jni Interface
     public native void setJNIEnv();
-    public native boolean Connect(int type, String ipAddr, int port, String pppUser, String pppPwd, String apn, int timeout
-            , byte[] bytdllkey, boolean bSL, int nCardType,String sDNS, int multiType);
-    public native boolean ConnectYiTiJi(String ipAddr, int port, byte[] bytdllkey,int timeout, String cookie, int multiType);
+    public native boolean Connect(int channelType, String serverAddress, int serverPort, String deviceId, String simSerial, String appId, int customerNo
+            , byte[] serialFrame, boolean shortPacket, int readVersion,String extraParam, int encryptMethod);
+    public native boolean ConnectYiTiJi(String serverAddress, int serverPort, byte[] cardData,int customerNo, String extraParam, int encryptMethod);
     public native void Close();
-    public native int getXXX(byte[] test,byte []retdata);
+    public native int getXXX(byte[] wlt,byte []decoded);
     public native void getFirst();
     public native String getVersion();
 
@@ -43,8 +43,8 @@ public class stnetcomm {
     public static byte[] OnGetFileCallBackAll(){
         return control.readAllFiles();
     }
-    public static void OnReceiveResult(byte[] result, int addrLen, byte[] matchNewbmp, byte[] base64ok){
-        control.onAesDataReceived(result, addrLen,matchNewbmp,base64ok);
+    public static void OnReceiveResult(byte[] result, int length, byte[] dn, byte[] uid){
+        control.onAesDataReceived(result, length, dn, uid);
     }
     public static void OnReceiveError(int errorCode, int other){
         control.onReadError(errorCode,other);

@@ -154,8 +154,7 @@ public class CardSDK {
      * @param customerNo 客户号
      */
     public void setCode(int customerNo) {
-        // The customer number is stored in the field named cardType.
-        commonControl.cardType = customerNo;
+        commonControl.customerNo = customerNo;
     }
 
     /**
@@ -191,7 +190,7 @@ public class CardSDK {
      * @return 是否支持
      */
     public static boolean isSupportNFC() {
-        return CommonControl.isDeviceSupported();
+        return CommonControl.isNfcSupported();
     }
 
     /**
@@ -221,7 +220,7 @@ public class CardSDK {
      */
     public boolean registerNFCCard(Tag tag) {
         // Returns false without touching the connection when the device lacks NFC support.
-        if (!CommonControl.isDeviceSupported()) return false;
+        if (!CommonControl.isNfcSupported()) return false;
         return commonControl.connectNfc(tag);
     }
 
@@ -232,7 +231,7 @@ public class CardSDK {
      * @return 发现后是否连接成功
      */
     public boolean registerNFCCard(Intent intent) {
-        if (!CommonControl.isDeviceSupported()) return false;
+        if (!CommonControl.isNfcSupported()) return false;
         return commonControl.connectNfcByIntent(intent);
     }
 
@@ -260,7 +259,7 @@ public class CardSDK {
      * @return 是否成功
      */
     public boolean unRegisterCard() {
-        return commonControl.initDevice();
+        return commonControl.unregisterDevice();
     }
 
     /**
@@ -327,7 +326,7 @@ public class CardSDK {
      * @param imsi 结果IMSI
      */
     public int readIMSIwithError(byte[] imsi) {
-        return commonControl.readSimCardNo(imsi);
+        return commonControl.readImsiWithError(imsi);
     }
 
     /**
@@ -335,9 +334,9 @@ public class CardSDK {
      *
      * @return 结果
      */
-    public int writeSimCard(String pin, String version) {
+    public int writeSimCard(String imsi, String smsCentreNo) {
         // This overload passes a null server.
-        return commonControl.authSim(pin, version, null);
+        return commonControl.writeSimCard(imsi, smsCentreNo, null);
     }
 
     /**
@@ -345,8 +344,8 @@ public class CardSDK {
      *
      * @return 结果
      */
-    public int writeSimCard(String pin, String version, String server) {
-        return commonControl.authSim(pin, version, server);
+    public int writeSimCard(String imsi, String smsCentreNo, String server) {
+        return commonControl.writeSimCard(imsi, smsCentreNo, server);
     }
 
     /**
@@ -357,7 +356,7 @@ public class CardSDK {
      */
     public int writeSimImsi(String imsi) {
         // This overload passes a null server.
-        return commonControl.authenticateImsi(imsi, null);
+        return commonControl.writeImsi(imsi, null);
     }
 
     /**
@@ -367,7 +366,7 @@ public class CardSDK {
      * @return 写入结果
      */
     public int writeSimImsi(String imsi, String server) {
-        return commonControl.authenticateImsi(imsi, server);
+        return commonControl.writeImsi(imsi, server);
     }
 
     /**
@@ -377,7 +376,7 @@ public class CardSDK {
      * @return 结果
      */
     public int writeSimSmsNo(String no) {
-        return commonControl.checkPhoneNumber(no);
+        return commonControl.writeSmsCentreNo(no);
     }
 
     /**
@@ -403,12 +402,12 @@ public class CardSDK {
 
     //获取卡AID
     public String getCardAID() {
-        return commonControl.readDeviceNo();
+        return commonControl.readCardAid();
     }
 
     //获取电压值
     public float getVoltage() {
-        return commonControl.readSignalQuality();
+        return commonControl.readVoltage();
     }
 
     //获取版本号
@@ -417,7 +416,7 @@ public class CardSDK {
     }
 
     public int getSimState() {
-        return commonControl.readDeviceType();
+        return commonControl.readSimState();
     }
 
     public DeviceInfo getDeviceInfo() {

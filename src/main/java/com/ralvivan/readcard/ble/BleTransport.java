@@ -37,7 +37,6 @@ public final class BleTransport extends Connection {
         // At most two attempts, each waiting up to 5 s for GattCallback to leave Connectting, with
         // 500 ms between attempts.
         while (connectTime < 2) {
-            new StringBuilder("BLE连接次数:").append(connectTime);
             state = ConnectState.Connectting;
             //连接蓝牙
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
@@ -58,7 +57,6 @@ public final class BleTransport extends Connection {
                 }
                 correntTime = SystemClock.elapsedRealtime();
             }
-            new StringBuilder("open success:").append(state);
             if (isOpen = (state == ConnectState.ConnectSuccess)) {
                 //打开接收
                 setNotifyEnabled(true);
@@ -102,8 +100,7 @@ public final class BleTransport extends Connection {
         try {
             final Method refreshMethod = BluetoothGatt.class.getMethod("refresh");
             if (refreshMethod != null && gatt != null) {
-                boolean success = (Boolean) refreshMethod.invoke(gatt);
-                new StringBuilder("refresh success->").append(success);
+                refreshMethod.invoke(gatt);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -182,10 +179,8 @@ public final class BleTransport extends Connection {
             }
         }
 
-        new StringBuilder("send:").append(ProtocolUtils.bytesToHex(data));
-        boolean success;
         // 发送不成功抛异常
-        if (!(success = writePackets(data))) {
+        if (!writePackets(data)) {
             throw new IOException("发送数据失败");
         }
         if (!waitResp) return null;
@@ -196,7 +191,6 @@ public final class BleTransport extends Connection {
         }
         // 第一次校验（头校验）
         byte[] temp = readResponse(true, longFrame ? 6 : 1);
-        new StringBuilder("BLE recv->").append(ProtocolUtils.bytesToHex(temp));
         if (temp == null || temp.length <= (longFrame ? 6 : 1)) {
             throw new IOException("蓝牙未得到响应数据");
         }
@@ -229,7 +223,6 @@ public final class BleTransport extends Connection {
             recvBuilder.append(temp2);
         }
         byte[] finalTemp = recvBuilder.toByteArray();
-        new StringBuilder("BLE recv->").append(ProtocolUtils.bytesToHex(finalTemp));
         return finalTemp;
     }
 
@@ -296,14 +289,12 @@ public final class BleTransport extends Connection {
             byte[] sendData = Arrays.copyOfRange(data, i * 20, i * 20 + sendLen);
             // Reset before each write so the wait below sees only this packet's acknowledgement.
             writeAck = null;
-            new StringBuilder("i:").append(i).append("分包发送: ").append(ProtocolUtils.bytesToHex(sendData));
             writeCharacteristic.setValue(sendData);
             int writeTryCount = 0;
             boolean isSendSuccess = false;
             // Up to two attempts, 100 ms apart, when Android refuses to queue the write.
             while (writeTryCount < 2) {
                 isSendSuccess = gatt.writeCharacteristic(writeCharacteristic);
-                new StringBuilder("send isSuccess:").append(isSendSuccess);
                 if (isSendSuccess) {
                     break;
                 } else {
@@ -372,9 +363,6 @@ public final class BleTransport extends Connection {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuilder("avail > 0 跳出 异常->").append(e.getMessage());
-        } finally {
-            SystemClock.elapsedRealtime();
         }
         byte[] finalArrays = builder.toByteArray();
         return finalArrays;
@@ -392,7 +380,6 @@ public final class BleTransport extends Connection {
             }
             recvLen += temp.length;
             recvBuilder.append(temp);
-            new StringBuilder("All_Test file->").append(ProtocolUtils.bytesToHex(temp));
         }
         return recvBuilder.toByteArray();
     }

@@ -8,8 +8,6 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ralvivan.idcard.driver.control.config.ProtocolUtils;
-
 import java.util.UUID;
 
 /**
@@ -27,7 +25,6 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
-        new StringBuilder("status:").append(status).append(" newState:").append(newState);
         // Keeps transport.gatt pointing at the live object even before connectGatt has returned in
         // connect.
         transport.gatt = gatt;
@@ -38,8 +35,7 @@ final class GattCallback extends BluetoothGattCallback {
                     @Override
                     public void run() {
                         if (transport.gatt != null) {
-                            boolean discover = transport.gatt.discoverServices();
-                            new StringBuilder("discoverServicesSuccess->").append(discover);
+                            transport.gatt.discoverServices();
                         }
                     }
                 },500);
@@ -56,7 +52,6 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
-        new StringBuilder("onServicesDiscovered  status:").append(status);
         // Later discovery results are ignored once connected, so the stored characteristics are
         // not replaced.
         if (transport.state == BleTransport.ConnectState.ConnectSuccess) {
@@ -91,8 +86,6 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        byte[] writeData = characteristic.getValue();
-        new StringBuilder("onCharacteristicWrite  status:").append(status).append(" data:").append(ProtocolUtils.bytesToHex(writeData));
         // Any completion ends the wait in writePackets; only a successful one acknowledges.
         transport.writeAck = status == BluetoothGatt.GATT_SUCCESS;
     }
@@ -102,7 +95,6 @@ final class GattCallback extends BluetoothGattCallback {
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
         byte[] recv = characteristic.getValue();
-        new StringBuilder("onCharacteristicChanged 接收数据->").append(ProtocolUtils.bytesToHex(recv));
         // offer drops the packet when the queue is full instead of blocking this callback thread.
         transport.receiveQueue.offer(recv);
     }

@@ -2,7 +2,6 @@ package com.ralvivan.readcard.ble;
 
 import android.os.SystemClock;
 
-import com.ralvivan.idcard.driver.control.config.ProtocolUtils;
 import com.ralvivan.readcard.idcard.ByteBuilder;
 import com.ralvivan.readcard.idcard.IdCardParser;
 import com.ralvivan.support.serialport.util.SPSupport;
@@ -124,8 +123,6 @@ public final class SerialMsmReader extends Connection {
             send = Arrays.copyOfRange(send, 2, send.length);
         }
 
-        String strSend = ProtocolUtils.bytesToHex(send);
-        new StringBuilder("SP send->" + strSend);
 
         byte[] recv = sendData(send);
 
@@ -144,8 +141,6 @@ public final class SerialMsmReader extends Connection {
             recv = builder.toByteArray();
         }
 
-        String strRecv = ProtocolUtils.bytesToHex(recv);
-        new StringBuilder("SP recv->" + strRecv);
 
         return recv;
     }
@@ -174,8 +169,6 @@ public final class SerialMsmReader extends Connection {
 
             byte[] recv = readFrame(4000);
 
-            String strRecv = ProtocolUtils.bytesToHexString(recv);
-            new StringBuilder("接收重置->" + strRecv);
 
             if (recv == null || recv.length < 6) {
                 return false;
@@ -208,8 +201,6 @@ public final class SerialMsmReader extends Connection {
 
             byte[] recv = readFrame(4000);
 
-            String strRecv = ProtocolUtils.bytesToHexString(recv);
-            new StringBuilder("接收原始数据->" + strRecv);
 
             if (recv == null || recv.length < 6) {
                 return null;

@@ -956,7 +956,7 @@ public final class CommonControl {
 
             result = "";
             for (int i = 2; i < get.length; i++) {
-                String s = String.format("%02X", (get[i]));
+                String s = String.format("%02X", get[i]);
                 result = result + s;
             }
             if (result.length() != 22) {
@@ -1000,7 +1000,7 @@ public final class CommonControl {
 
             result = "";
             for (int i = 2; i < result2.length; i++) {
-                String s = String.format("%02X", (result2[i]));
+                String s = String.format("%02X", result2[i]);
                 result = result + s;
             }
             if (result.length() != 22) {
@@ -1212,9 +1212,8 @@ public final class CommonControl {
             String checkstr = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF" + sMask + "FFFFFFFFFFFF,S,,9000";
             String[] readcode = checkstr.split("!");
 
-            String[] ARR_PHONE_REGXS = readcode;
-            for (int i = 1; i < ARR_PHONE_REGXS.length; i++) {
-                readcodestr = ARR_PHONE_REGXS[i];
+            for (int i = 1; i < readcode.length; i++) {
+                readcodestr = readcode[i];
                 int szIndex = readcodestr.indexOf(",,");
                 if (-1 == szIndex) {
                     return 0;
@@ -1250,10 +1249,8 @@ public final class CommonControl {
                     return 0;
                 }
                 String result = "";
-                String tmp = "";
                 for (int i2 = 2; i2 < get.length; i2++) {
-                    tmp = String.format("%02x", (get[i2]));
-                    result = result + tmp;
+                    result = result + String.format("%02x", get[i2]);
                 }
                 if ("9FXX".equals(validateCode)) {
                     String rc = result.substring(0, 2).toUpperCase();
@@ -1383,18 +1380,12 @@ public final class CommonControl {
             byte[] getidcmd = null;
             int iLen = 0;
 
-            byte[] ver = new byte[3];
             if (getcmd.length == 16) {
                 iLen = getcmd.length - 2;
                 readVersion = 2;
             } else if (getcmd.length == 19) {
                 iLen = getcmd.length - 5;
                 readVersion = 3;
-
-                ver[0] = getcmd[16];
-                ver[1] = getcmd[17];
-                ver[2] = getcmd[18];
-                String sver = new String(ver);
             }
             getidcmd = new byte[iLen];
             for (int i = 0; i < getidcmd.length; i++) {
@@ -1658,7 +1649,6 @@ public final class CommonControl {
 
             fileLen = IdCardParser.blockSizes[filetype];
             completeFile = new byte[fileLen];
-            String text = "";
             int start = 0;
             // read the file in pages of packetSize bytes, retrying short answers
             while (true) {
@@ -1691,10 +1681,8 @@ public final class CommonControl {
                     if (!isNfcDevice() && IdCardParser.isNoCardResponse(res)) {
                         return errorResponse;
                     }
-                    text = ProtocolUtils.bytesToHex(res);
                     int rlen = IdCardParser.getResponseLength(res);
                     if (rlen >= page_length && res != null && res.length - 2 >= page_length) {
-                        text = String.format("start = %d,j_len = %d", start, page_length);
                         System.arraycopy(res, 2, completeFile, start, page_length);
                         start += page_length;
                         if (start == fileLen) {
@@ -1960,11 +1948,10 @@ public final class CommonControl {
     }
 
     private String sendHex(final String hex) throws IOException {
-        String temp = hex;
-        byte[] send = new byte[temp.length() / 2];
+        byte[] send = new byte[hex.length() / 2];
         int j2 = 0;
-        for (int i2 = 0; i2 < temp.length(); i2 = i2 + 2) {
-            String k = temp.substring(i2, i2 + 2);
+        for (int i2 = 0; i2 < hex.length(); i2 = i2 + 2) {
+            String k = hex.substring(i2, i2 + 2);
             send[j2] = (byte) Integer.parseInt(k, 16);
             j2++;
         }
@@ -1978,10 +1965,8 @@ public final class CommonControl {
         }
 
         String result = "";
-        String tmp = "";
         for (int i = 2; i < res.length; i++) {
-            tmp = String.format("%02X", (res[i]));
-            result = result + tmp;
+            result = result + String.format("%02X", res[i]);
         }
 
         return result;
@@ -2115,25 +2100,22 @@ public final class CommonControl {
         byte[] clean = null;
 
         try {
-            String text = String.format("len = %d", clearData.length);
-            int len = (clearData[10 + 0] << 8) + clearData[10 + 1];
+            int len = (clearData[10] << 8) + clearData[11];
             int len_reduce = 0;
             switch (readVersion) {
                 case 2:
-                    len_reduce = 0 + 14;
+                    len_reduce = 14;
                     break;
                 case 3:
-                    len_reduce = 0 + 16;
+                    len_reduce = 16;
                     break;
                 default:
-                    len_reduce = 0 + 14;
+                    len_reduce = 14;
                     break;
             }
             clean = new byte[len];
             System.arraycopy(clearData, len_reduce, clean, 0, len);
             card = IdCardParser.parseIdentityCard(clearData, len_reduce);
-
-            text = String.format("cleanCardInfo len = %d", clearData.length);
 
             card.DN = ProtocolUtils.bytesToHexSpaced(dn);
             card.SAMID = this.samId;
@@ -2143,7 +2125,7 @@ public final class CommonControl {
             card.UID = ProtocolUtils.bytesToHex(uid);
 
 
-            int faceLen = (clearData[12 + 0] << 8) + clearData[12 + 1];
+            int faceLen = (clearData[12] << 8) + clearData[13];
             byte[] face = new byte[faceLen];
             System.arraycopy(clearData, len_reduce + len, face, 0, face.length);
             byte[] faceHead = {(byte) 0x02, (byte) 0x00, (byte) 0x00, (byte) 0x90};
@@ -2167,7 +2149,6 @@ public final class CommonControl {
                 }
                 break;
             }
-            text = String.format("checksumlen = %d, cardlen = %d", checksumLen, clearData.length);
 
             card.checkcode = "";
             card.Uuid = "";
@@ -2429,8 +2410,6 @@ public final class CommonControl {
 
             card.picwlt = face;
 
-            ProtocolUtils.bytesToHexSpaced(face);
-
             boolean needDecode = true;
             if (Build.CPU_ABI.contains("x86")) {
                 needDecode = false;
@@ -2535,14 +2514,6 @@ public final class CommonControl {
                 jo.put("nationality", "");
             }
 
-            JSONArray originalBytes = new JSONArray();
-            if (card.originalBytes != null) {
-                int len = card.originalBytes.length;
-                for (int i = 0; i < len; i++) {
-                    originalBytes.put(card.originalBytes[i]);
-                }
-            }
-
             jo.put("UUID", card.Uuid);
             jo.put("timeTag", card.TimeTag);
             jo.put("nfcSignature", card.SignStr);
@@ -2616,8 +2587,6 @@ public final class CommonControl {
                 jo.put("passnumber", card.passnumber);
                 jo.put("numberofissue", card.numberofissue);
 
-                String passNumber = card.passnumber;
-                String numberofIssue = card.numberofissue;
                 jo.put("type", card.type.trim());
             } else if ("".equals(card.type)) {
                 jo.put("enname", "");

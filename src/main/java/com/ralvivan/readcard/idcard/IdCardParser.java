@@ -80,8 +80,6 @@ public final class IdCardParser {
         byte[] frame = ProtocolUtils.concat(prefix, lenBytesSwapped);
         byte[] outerLen = ProtocolUtils.shortToBytesLE(frame.length + 2);
         byte[] framed = ProtocolUtils.concat(outerLen, frame);
-        StringBuilder sb = new StringBuilder();
-        sb.append("请求:").append(ProtocolUtils.bytesToHex(framed));
         return framed;
     }
 
@@ -102,8 +100,6 @@ public final class IdCardParser {
         if (totalLen < 4 || totalLen > response.length)
             return "";
         byte[] data = Arrays.copyOfRange(response, 2, totalLen - 2);
-        StringBuilder sb = new StringBuilder();
-        sb.append("bccid:").append(ProtocolUtils.bytesToHex(data));
         String strCCID = "";
         if (response[totalLen - 2] == -112 && response[totalLen - 1] == 0) {
             for (int i = 0; i < data.length; i++) {
@@ -114,8 +110,6 @@ public final class IdCardParser {
                 strCCID = swapped;
             }
         }
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("strCCID:").append(strCCID);
         return strCCID;
     }
 
@@ -265,8 +259,6 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append("中文姓名: ").append(name);
         idCard.name = name.trim();
 
         int pos = offset + 30;
@@ -279,8 +271,6 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("性别: ").append(gender);
         idCard.gender = gender.trim();
 
         pos += 2;
@@ -292,8 +282,6 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb3 = new StringBuilder();
-        sb3.append("换证次数: ").append(swapCount);
         idCard.version = swapCount.trim();
 
         pos += 4;
@@ -305,8 +293,6 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb4 = new StringBuilder();
-        sb4.append("出生: ").append(birth);
         idCard.birthday = birth.trim();
 
         pos += 16;
@@ -318,8 +304,6 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb5 = new StringBuilder();
-        sb5.append("英文姓名: ").append(enName);
         idCard.enname = enName;
 
         pos += 70;
@@ -331,8 +315,6 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb6 = new StringBuilder();
-        sb6.append("身份证号: ").append(idNumber);
         idCard.number = idNumber.trim();
 
         pos += 36;
@@ -345,8 +327,6 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb7 = new StringBuilder();
-        sb7.append("有效开始: ").append(startDate);
         idCard.startDate = startDate.trim();
 
         pos += 16;
@@ -358,8 +338,6 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb8 = new StringBuilder();
-        sb8.append("有效截至: ").append(endDate);
         idCard.endDate = endDate.trim();
 
         pos += 16;
@@ -371,8 +349,6 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb9 = new StringBuilder();
-        sb9.append("英文姓名备用: ").append(enNameAlt);
         idCard.ennameBack = enNameAlt;
 
         pos += 22;
@@ -384,8 +360,6 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb10 = new StringBuilder();
-        sb10.append("国籍: ").append(country);
         StringBuilder countrySb = new StringBuilder();
         countrySb.append(country.trim()).append("/").append(ProtocolUtils.getInstance().getCountryName(country.toLowerCase()));
         idCard.ehtnic = countrySb.toString();
@@ -399,8 +373,6 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb11 = new StringBuilder();
-        sb11.append("证件类型: ").append(cardType);
         idCard.type = cardType.trim();
 
         pos += 2;
@@ -412,8 +384,6 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb12 = new StringBuilder();
-        sb12.append("既往版本关联: ").append(oldRelease);
         idCard.oldVerRele = oldRelease.trim();
         idCard.signedBy = "";
         return idCard;
@@ -443,7 +413,6 @@ public final class IdCardParser {
 
         temp = new byte[120];
         for (i = 0; i < 120; i++) temp[i] = data[offset + i];
-        ProtocolUtils.bytesToHex(temp);
         String enName = "";
         try {
             enName = new String(temp, "UTF-16LE");
@@ -454,7 +423,6 @@ public final class IdCardParser {
 
         temp = new byte[2];
         for (i = 0; i < 2; i++) temp[i] = data[offset + 120 + i];
-        ProtocolUtils.bytesToHex(temp);
         String gender = "";
         try {
             int sex = Integer.parseInt(gender = new String(temp, "UTF-16LE"));
@@ -466,7 +434,6 @@ public final class IdCardParser {
 
         temp = new byte[30];
         for (i = 0; i < 30; i++) temp[i] = data[offset + 122 + i];
-        ProtocolUtils.bytesToHex(temp);
         String number = "";
         try {
             number = new String(temp, "UTF-16LE");
@@ -477,7 +444,6 @@ public final class IdCardParser {
 
         temp = new byte[6];
         for (i = 0; i < 6; i++) temp[i] = data[offset + 152 + i];
-        ProtocolUtils.bytesToHex(temp);
         String ethnic = "";
         try {
             ethnic = new String(temp, "UTF-16LE");
@@ -488,7 +454,6 @@ public final class IdCardParser {
 
         temp = new byte[30];
         for (i = 0; i < 30; i++) temp[i] = data[offset + 158 + i];
-        ProtocolUtils.bytesToHex(temp);
         String name = "";
         try {
             name = new String(temp, "UTF-16LE");
@@ -499,7 +464,6 @@ public final class IdCardParser {
 
         temp = new byte[16];
         for (i = 0; i < 16; i++) temp[i] = data[offset + 188 + i];
-        ProtocolUtils.bytesToHex(temp);
         String startDate = "";
         try {
             startDate = new String(temp, "UTF-16LE");
@@ -510,7 +474,6 @@ public final class IdCardParser {
 
         temp = new byte[16];
         for (i = 0; i < 16; i++) temp[i] = data[offset + 204 + i];
-        ProtocolUtils.bytesToHex(temp);
         String endDate = "";
         try {
             endDate = new String(temp, "UTF-16LE");
@@ -521,7 +484,6 @@ public final class IdCardParser {
 
         temp = new byte[16];
         for (i = 0; i < 16; i++) temp[i] = data[offset + 220 + i];
-        ProtocolUtils.bytesToHex(temp);
         String birth = "";
         try {
             birth = new String(temp, "UTF-16LE");
@@ -532,7 +494,6 @@ public final class IdCardParser {
 
         temp = new byte[4];
         for (i = 0; i < 4; i++) temp[i] = data[offset + 236 + i];
-        ProtocolUtils.bytesToHex(temp);
         String version = "";
         try {
             version = new String(temp, "UTF-16LE");
@@ -543,7 +504,6 @@ public final class IdCardParser {
 
         temp = new byte[8];
         for (i = 0; i < 8; i++) temp[i] = data[offset + 240 + i];
-        ProtocolUtils.bytesToHex(temp);
         String signedBy = "";
         try {
             signedBy = new String(temp, "UTF-16LE");
@@ -554,7 +514,6 @@ public final class IdCardParser {
 
         temp = new byte[2];
         for (i = 0; i < 2; i++) temp[i] = data[offset + 248 + i];
-        ProtocolUtils.bytesToHex(temp);
         String type = "";
         try {
             type = new String(temp, "UTF-16LE");
@@ -573,7 +532,6 @@ public final class IdCardParser {
 
         temp = new byte[30];
         for (i = 0; i < 30; i++) temp[i] = data[offset + i];
-        ProtocolUtils.bytesToHex(temp);
         try {
             str = new String(temp, "UTF-16LE");
             int indexOf = str.indexOf("\u0000");
@@ -585,7 +543,6 @@ public final class IdCardParser {
 
         temp = new byte[2];
         for (i = 0; i < 2; i++) temp[i] = data[offset + 30 + i];
-        ProtocolUtils.bytesToHex(temp);
         try {
             switch (Integer.parseInt(str = new String(temp, "UTF-16LE"))) {
                 case 0:
@@ -612,7 +569,6 @@ public final class IdCardParser {
 
         temp = new byte[4];
         for (i = 0; i < 4; i++) temp[i] = data[offset + 32 + i];
-        ProtocolUtils.bytesToHex(temp);
         try {
             int nationCode = Integer.parseInt(str = new String(temp, "UTF-16LE"));
             String nationName = "";
@@ -694,7 +650,6 @@ public final class IdCardParser {
 
         temp = new byte[16];
         for (i = 0; i < 16; i++) temp[i] = data[offset + 36 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -705,7 +660,6 @@ public final class IdCardParser {
 
         temp = new byte[70];
         for (i = 0; i < 70; i++) temp[i] = data[offset + 52 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -718,7 +672,6 @@ public final class IdCardParser {
 
         temp = new byte[36];
         for (i = 0; i < 36; i++) temp[i] = data[offset + 122 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -729,7 +682,6 @@ public final class IdCardParser {
 
         temp = new byte[30];
         for (i = 0; i < 30; i++) temp[i] = data[offset + 158 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -740,7 +692,6 @@ public final class IdCardParser {
 
         temp = new byte[16];
         for (i = 0; i < 16; i++) temp[i] = data[offset + 188 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -751,7 +702,6 @@ public final class IdCardParser {
 
         temp = new byte[16];
         for (i = 0; i < 16; i++) temp[i] = data[offset + 204 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -773,7 +723,6 @@ public final class IdCardParser {
 
         temp = new byte[30];
         for (i = 0; i < 30; i++) temp[i] = data[offset + i];
-        ProtocolUtils.bytesToHex(temp);
         try {
             str = new String(temp, "UTF-16LE");
             int indexOf = str.indexOf("\u0000");
@@ -785,7 +734,6 @@ public final class IdCardParser {
 
         temp = new byte[2];
         for (i = 0; i < 2; i++) temp[i] = data[offset + 30 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             int sex = Integer.parseInt(str = new String(temp, "UTF-16LE"));
@@ -799,7 +747,6 @@ public final class IdCardParser {
 
         temp = new byte[16];
         for (i = 0; i < 16; i++) temp[i] = data[offset + 36 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -810,7 +757,6 @@ public final class IdCardParser {
 
         temp = new byte[70];
         for (i = 0; i < 70; i++) temp[i] = data[offset + 52 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -823,7 +769,6 @@ public final class IdCardParser {
 
         temp = new byte[36];
         for (i = 0; i < 36; i++) temp[i] = data[offset + 122 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -834,7 +779,6 @@ public final class IdCardParser {
 
         temp = new byte[30];
         for (i = 0; i < 30; i++) temp[i] = data[offset + 158 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -845,7 +789,6 @@ public final class IdCardParser {
 
         temp = new byte[16];
         for (i = 0; i < 16; i++) temp[i] = data[offset + 188 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -856,7 +799,6 @@ public final class IdCardParser {
 
         temp = new byte[16];
         for (i = 0; i < 16; i++) temp[i] = data[offset + 204 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -869,7 +811,6 @@ public final class IdCardParser {
 
         temp = new byte[18];
         for (i = 0; i < 18; i++) temp[i] = data[offset + 220 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -880,7 +821,6 @@ public final class IdCardParser {
 
         temp = new byte[4];
         for (i = 0; i < 4; i++) temp[i] = data[offset + 238 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");
@@ -891,7 +831,6 @@ public final class IdCardParser {
 
         temp = new byte[2];
         for (i = 0; i < 2; i++) temp[i] = data[offset + 248 + i];
-        ProtocolUtils.bytesToHex(temp);
         str = "";
         try {
             str = new String(temp, "UTF-16LE");

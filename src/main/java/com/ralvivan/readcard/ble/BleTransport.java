@@ -117,7 +117,7 @@ public final class BleTransport extends Connection {
      * Filled by GattCallback and drained by readResponse; offers beyond 1000 queued packets are
      * dropped.
      */
-    BlockingQueue receiveQueue = new ArrayBlockingQueue<>(1000, true);
+    BlockingQueue<byte[]> receiveQueue = new ArrayBlockingQueue<>(1000, true);
     /**
      * null while a packet write is pending, true once acknowledged, false after a timeout.
      */
@@ -346,7 +346,7 @@ public final class BleTransport extends Connection {
                 if (state != ConnectState.ConnectSuccess) {
                     break;
                 }
-                byte[] temp = (byte[]) receiveQueue.poll(50L, TimeUnit.MILLISECONDS);
+                byte[] temp = receiveQueue.poll(50L, TimeUnit.MILLISECONDS);
                 if (temp == null) {
                     now = SystemClock.elapsedRealtime();
                     continue;

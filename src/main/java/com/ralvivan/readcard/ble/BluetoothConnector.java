@@ -167,7 +167,7 @@ public final class BluetoothConnector extends Connection {
 	public boolean isConnected() {
 		return BluetoothAdapter.getDefaultAdapter().isEnabled() && deviceAddress != null &&
 	           state == ConnectionState.CONNECTED && socket != null &&
-	           socket.isConnected() ? true : false;
+	           socket.isConnected();
 	}
 	
 	@Override

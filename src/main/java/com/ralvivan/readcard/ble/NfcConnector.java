@@ -37,7 +37,7 @@ public final class NfcConnector extends Connection {
 	public boolean isConnected() {
 		try {
 			// Any exception from the tag counts as not connected.
-			return tag != null && tag.isConnected() ? true : false;
+			return tag != null && tag.isConnected();
 		}
 		catch (Exception e) {
 			e.printStackTrace();

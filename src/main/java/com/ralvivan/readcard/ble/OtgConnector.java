@@ -89,7 +89,7 @@ public final class OtgConnector extends Connection {
 
 			// Mutable, so the system can add the device and the granted flag; a mutable one must
 			// name its package.
-			Intent intent = new Intent("com.ralvivan.readcard.custom.USB_PERMISSION").setPackage(context.getPackageName());
+			Intent intent = new Intent(action).setPackage(context.getPackageName());
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
 			usbManager.requestPermission(deviceVoid, pendingIntent);
@@ -128,7 +128,7 @@ public final class OtgConnector extends Connection {
 		if (! claimed)
 			disconnect();
 
-		return claimed ? true : false;
+		return claimed;
 	}
 
 	private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
@@ -137,10 +137,8 @@ public final class OtgConnector extends Connection {
 			context.unregisterReceiver(permissionReceiver);
 			if ("com.ralvivan.readcard.custom.USB_PERMISSION".equals(intent.getAction())) {
 				synchronized (context) {
-					// "device" and "permission" are the extra keys UsbManager uses for the device
-					// and the granted flag.
-					device = intent.getParcelableExtra("device");
-					if (intent.getBooleanExtra("permission", false)) {
+					device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						permissionGranted = true;
 					}
 					else {
@@ -178,7 +176,7 @@ public final class OtgConnector extends Connection {
 	public boolean isConnected() {
 		// claimInterface runs on every check, so this query also re-claims the interface.
 		return this.context != null && usbInterface != null && connection != null &&
-			this.connection != null && this.connection.claimInterface(usbInterface, true) ? true : false;
+			this.connection != null && this.connection.claimInterface(usbInterface, true);
 	}
 
 	@Override

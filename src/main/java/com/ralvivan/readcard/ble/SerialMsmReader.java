@@ -38,7 +38,7 @@ public final class SerialMsmReader extends Connection {
             // Closes a port left from an earlier open so re-opening does not leak the descriptor.
             if (fd != null) SPSupport.close(fd);
 
-            fd = SPSupport.open("/dev/ttyMSM2", 19200, 386);
+            fd = SPSupport.open("/dev/ttyMSM2", 19200);
 
             if (fd == null) return false;
 
@@ -316,7 +316,7 @@ public final class SerialMsmReader extends Connection {
 
                 if (buffer[0] == (byte) 0xAA) {
                     if (buffer[1] == (byte) 0x66 || buffer[1] == (byte) 0x55) {
-                        int len = (int) ByteBuilder.bytesToUnsignedInt(new byte[]{buffer[2], buffer[3]});
+                        int len = ByteBuilder.bytesToUnsignedInt(new byte[]{buffer[2], buffer[3]});
                         len = len + 3;
 
                         if (count >= len) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcB;
 import android.os.Build;
@@ -62,7 +63,7 @@ public final class CommonControl {
     private int serverPort;
     private String extraParam;
     private Map fileCache;
-    private BlockingQueue responseQueue;
+    private BlockingQueue<String> responseQueue;
     private ReentrantLock lock;
     private boolean firstConnect;
     private boolean breakRead;
@@ -86,7 +87,7 @@ public final class CommonControl {
         this.fileCache = new HashMap();
         reading = false;
         extraParam = "";
-        this.responseQueue = new LinkedBlockingQueue();
+        this.responseQueue = new LinkedBlockingQueue<>();
         this.lock = new ReentrantLock();
         firstConnect = true;
         breakRead = false;
@@ -237,7 +238,7 @@ public final class CommonControl {
         ProtocolUtils.checkArgument(context != null, "Context对象为空");
         ProtocolUtils.checkArgument(is != null, "Intent对象为空");
 
-        Tag tag = (Tag) is.getParcelableExtra("android.nfc.extra.TAG");
+        Tag tag = is.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag == null)
             return false;
         return connectNfc(tag);
@@ -724,7 +725,7 @@ public final class CommonControl {
             boolean res = netComm.ConnectYiTiJi(serverAddress, serverPort, data, customerNo, extraParam, encryptMethod.getCode());
             if (res) {
                 try {
-                    result = (String) responseQueue.poll(10000, TimeUnit.MILLISECONDS);
+                    result = responseQueue.poll(10000, TimeUnit.MILLISECONDS);
                     if (result != null) {
                         try {
                             int code = Integer.parseInt(result);
@@ -873,7 +874,7 @@ public final class CommonControl {
                 }
                 String rv = null;
                 try {
-                    rv = (String) responseQueue.poll(20000, TimeUnit.MILLISECONDS);
+                    rv = responseQueue.poll(20000, TimeUnit.MILLISECONDS);
                     if (rv != null) {
                         try {
                             int iRv = Integer.parseInt(rv);
@@ -1605,7 +1606,7 @@ public final class CommonControl {
             r = connection.transceive(apdu, true, 0);
         } catch (IOException e) {
             e.printStackTrace();
-            r = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+            r = errorResponse;
         }
         if (breakRead) {
             return errorResponse;

@@ -38,8 +38,8 @@ public class ByteBuilder {
 
         // With four bytes and a first byte of 0x80 or more the result is negative, e.g. {0xFF,
         // 0xFF, 0xFF, 0xFF} gives -1.
-        return (int) (bytes[0] & 0xFF) << 24 | (int) (bytes[1] & 0xFF) << 16
-                | (int) (bytes[2] & 0xFF) << 8 | (int) (bytes[3] & 0xFF);
+        return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16
+                | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
     }
 
 

@@ -20,10 +20,9 @@ public class CardSDK {
     private Mode currentMode;
     private CommonControl commonControl;
     /**
-     * Caches one CardSDK per Mode for the life of the process; the raw type is why getInstance
-     * casts.
+     * Caches one CardSDK per Mode for the life of the process.
      */
-    private static Map controlMap = new HashMap<>();
+    private static Map<Mode, CardSDK> controlMap = new HashMap<>();
 
     /**
      * Each instance owns its own CommonControl, whose connect type matches the mode one to one.
@@ -54,7 +53,7 @@ public class CardSDK {
         ProtocolUtils.checkArgument(mode != null, "Mode类型不能为空");
         // Later calls with the same mode return this first instance, so settings made on it
         // persist.
-        CardSDK control = (CardSDK) controlMap.get(mode);
+        CardSDK control = controlMap.get(mode);
         if (control == null) {
             control = new CardSDK(mode);
             controlMap.put(mode, control);
@@ -70,11 +69,7 @@ public class CardSDK {
         OTG,
         NFC,
         SP,
-        Device;
-
-        Mode() {
-
-        }
+        Device
     }
 
     /***

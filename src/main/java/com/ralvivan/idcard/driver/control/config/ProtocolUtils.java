@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ProtocolUtils {
-    private static volatile Map countryNames;
+    private static volatile Map<String, String> countryNames;
     private static ProtocolUtils instance;
 
     /**
@@ -128,7 +128,7 @@ public class ProtocolUtils {
         }
         String hex = "";
         for (byte b : bytes) {
-            hex = hex + String.format("%02X", new Object[]{Byte.valueOf(b)});
+            hex = hex + String.format("%02X", b);
         }
         return hex;
     }
@@ -150,11 +150,11 @@ public class ProtocolUtils {
      * case-sensitive. An unknown code yields null.
      */
     public static String getCountryName(String code) {
-        return (String) countryNames.get(code);
+        return countryNames.get(code);
     }
 
     private ProtocolUtils() {
-        countryNames = new HashMap();
+        countryNames = new HashMap<>();
         countryNames.put("alb", "阿尔巴尼亚");
         countryNames.put("dza", "阿尔及利亚");
         countryNames.put("afg", "阿富汗");

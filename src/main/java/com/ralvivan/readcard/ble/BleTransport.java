@@ -47,15 +47,15 @@ public final class BleTransport extends Connection {
             }
             //设置阻塞
             long endTime = SystemClock.elapsedRealtime() + 5000;
-            long correntTime = SystemClock.elapsedRealtime();
+            long currentTime = SystemClock.elapsedRealtime();
             // GattCallback normally ends this wait by setting Success or Failed; the deadline
             // check forces Failed after 5 s.
             while (state == ConnectState.Connectting) {
                 SystemClock.sleep(10);
-                if (correntTime > endTime) {
+                if (currentTime > endTime) {
                     state = ConnectState.ConnectFailed;
                 }
-                correntTime = SystemClock.elapsedRealtime();
+                currentTime = SystemClock.elapsedRealtime();
             }
             if (isOpen = (state == ConnectState.ConnectSuccess)) {
                 //打开接收
@@ -160,7 +160,7 @@ public final class BleTransport extends Connection {
     }
 
     @Override
-    public final byte[] transceive(byte[] data, boolean waitResp, int otherMsg) throws IOException {
+    public final byte[] transceive(byte[] data, boolean withResponse, int responseSizeType) throws IOException {
 
         if (state != ConnectState.ConnectSuccess) {
             throw new IOException("请检测蓝牙连接状态");
@@ -183,15 +183,15 @@ public final class BleTransport extends Connection {
         if (!writePackets(data)) {
             throw new IOException("发送数据失败");
         }
-        if (!waitResp) return null;
-        // otherMsg 1 on short frames reads a fixed-size file block instead of a length-prefixed
+        if (!withResponse) return null;
+        // responseSizeType 1 on short frames reads a fixed-size file block instead of a length-prefixed
         // response.
-        if (otherMsg == 1 && !longFrame) {
+        if (responseSizeType == 1 && !longFrame) {
             return readFileData();
         }
         // 第一次校验（头校验）
-        byte[] temp = readResponse(true, longFrame ? 6 : 1);
-        if (temp == null || temp.length <= (longFrame ? 6 : 1)) {
+        byte[] head = readResponse(true, longFrame ? 6 : 1);
+        if (head == null || head.length <= (longFrame ? 6 : 1)) {
             throw new IOException("蓝牙未得到响应数据");
         }
         //发送成功 更新时间
@@ -200,30 +200,29 @@ public final class BleTransport extends Connection {
         if (longFrame) {
             // Long frames take the length from bytes 5 and 6 and expect dataLen + 7 bytes in all;
             // short frames use bytes 0 and 1 and expect dataLen.
-            dataLen = ProtocolUtils.bytesToShortLE(new byte[]{temp[6], temp[5]});
+            dataLen = ProtocolUtils.bytesToShortLE(new byte[]{head[6], head[5]});
         } else {
-            dataLen = ProtocolUtils.bytesToShortLE(new byte[]{temp[0], temp[1]});
+            dataLen = ProtocolUtils.bytesToShortLE(new byte[]{head[0], head[1]});
         }
         //检验长度
         if (dataLen < 0) {
             throw new IOException("响应数据异常，数据长度为：" + dataLen);
         }
 
-        int recvLen = temp.length;
+        int recvLen = head.length;
         ByteBuilder recvBuilder = ByteBuilder.create();
-        recvBuilder.append(temp);
+        recvBuilder.append(head);
         // Each further read waits at most 3 s, and any empty read fails the whole exchange; bytes
         // past the expected total are kept.
         while (recvLen < dataLen + (longFrame ? 7 : 0)) {
-            byte[] temp2 = readResponse(false, 0);
-            if (temp2 == null || temp2.length == 0) {
+            byte[] chunk = readResponse(false, 0);
+            if (chunk == null || chunk.length == 0) {
                 throw new IOException("蓝牙未得到响应数据");
             }
-            recvLen += temp2.length;
-            recvBuilder.append(temp2);
+            recvLen += chunk.length;
+            recvBuilder.append(chunk);
         }
-        byte[] finalTemp = recvBuilder.toByteArray();
-        return finalTemp;
+        return recvBuilder.toByteArray();
     }
 
     @Override
@@ -242,7 +241,7 @@ public final class BleTransport extends Connection {
     }
 
     @Override
-    public final void abort(byte[] responsePacket) {
+    public final void abort(byte[] packet) {
         if (longFrame) return;
         try {
             if (!isConnected()) return;
@@ -331,30 +330,30 @@ public final class BleTransport extends Connection {
 
     /**
      * Returns whatever arrived before the deadline (5 s first read, 3 s otherwise) or a state
-     * change; later reads return after one packet, first reads keep collecting past recvlistSize
+     * change; later reads return after one packet, first reads keep collecting past minLength
      * bytes.
      */
-    private byte[] readResponse(boolean isFirst, int recvlistSize) {
+    private byte[] readResponse(boolean isFirst, int minLength) {
         long timeout = isFirst ? 5000 : 3000;
         long end = SystemClock.elapsedRealtime() + timeout;
         long now = SystemClock.elapsedRealtime();
 
         ByteBuilder builder = ByteBuilder.create();
-        int firstnumber = 0;
+        int received = 0;
         try {
             while (now <= end) {
                 if (state != ConnectState.ConnectSuccess) {
                     break;
                 }
-                byte[] temp = receiveQueue.poll(50L, TimeUnit.MILLISECONDS);
-                if (temp == null) {
+                byte[] packet = receiveQueue.poll(50L, TimeUnit.MILLISECONDS);
+                if (packet == null) {
                     now = SystemClock.elapsedRealtime();
                     continue;
                 }
-                firstnumber += temp.length;
-                builder.append(temp);
+                received += packet.length;
+                builder.append(packet);
                 if (isFirst) {
-                    if (firstnumber <= recvlistSize) {
+                    if (received <= minLength) {
                         now = SystemClock.elapsedRealtime();
                         continue;
                     }
@@ -364,8 +363,7 @@ public final class BleTransport extends Connection {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        byte[] finalArrays = builder.toByteArray();
-        return finalArrays;
+        return builder.toByteArray();
     }
 
     private byte[] readFileData() throws IOException {
@@ -374,12 +372,12 @@ public final class BleTransport extends Connection {
         ByteBuilder recvBuilder = ByteBuilder.create();
         int recvLen = 0;
         while (recvLen < totalCount) {
-            byte[] temp = readResponse(false, 0);
-            if (temp == null || temp.length == 0) {
+            byte[] chunk = readResponse(false, 0);
+            if (chunk == null || chunk.length == 0) {
                 throw new IOException("蓝牙未得到响应数据");
             }
-            recvLen += temp.length;
-            recvBuilder.append(temp);
+            recvLen += chunk.length;
+            recvBuilder.append(chunk);
         }
         return recvBuilder.toByteArray();
     }

@@ -320,9 +320,9 @@ public final class BluetoothConnector extends Connection {
         
 		// Stops early only once more than 1 byte (6 in extended mode) has arrived; a shorter answer
 		// lacks the length bytes below and fails here.
-		final byte[] KB_1 = readResponse(true,extendedFrame ? 6 : 1);
+		final byte[] head = readResponse(true,extendedFrame ? 6 : 1);
 
-		if (KB_1 == null || KB_1.length <= (extendedFrame ? 6 : 1))
+		if (head == null || head.length <= (extendedFrame ? 6 : 1))
 			throw new IOException("蓝牙未得到响应数据");
 
 		lastActivity = System.currentTimeMillis();
@@ -331,30 +331,30 @@ public final class BluetoothConnector extends Connection {
 		// The payload length comes from bytes 0-1. In extended mode it comes from bytes 5-6,
 		// passed in reverse order.
 		if (extendedFrame)
-			datalen = ProtocolUtils.bytesToShortLE(new byte[] {KB_1[6], KB_1[5]});
+			datalen = ProtocolUtils.bytesToShortLE(new byte[] {head[6], head[5]});
 		else
-			datalen = ProtocolUtils.bytesToShortLE(new byte[] {KB_1[0], KB_1[1]});
+			datalen = ProtocolUtils.bytesToShortLE(new byte[] {head[0], head[1]});
 
 		if (datalen < 0) {
 			throw new IOException("响应数据异常，数据长度为：" + datalen);
 		}
 
-		int KB_1_size = KB_1.length;
+		int received = head.length;
 
-		ByteBuilder mByteBuilder = ByteBuilder.create();
-		mByteBuilder.append(KB_1);
+		ByteBuilder builder = ByteBuilder.create();
+		builder.append(head);
 
 			// Example: in extended mode with datalen 1000 and a first read of 20 bytes, chunks are
 			// appended until at least 1007 bytes are held. Any surplus in the last chunk is kept.
-			while (KB_1_size < datalen + (extendedFrame ? 7 : 0)) {
-				final byte[] KB_new = readResponse(false, 0);
-				if (KB_new == null || KB_new.length == 0)
+			while (received < datalen + (extendedFrame ? 7 : 0)) {
+				final byte[] chunk = readResponse(false, 0);
+				if (chunk == null || chunk.length == 0)
 					throw new IOException("蓝牙未得到响应数据");
-				mByteBuilder.append(KB_new);
-				KB_1_size += KB_new.length;
+				builder.append(chunk);
+				received += chunk.length;
 			}
 
-			byte[] result = mByteBuilder.toByteArray();
+			byte[] result = builder.toByteArray();
 
 			return result;
 	}
@@ -381,7 +381,7 @@ public final class BluetoothConnector extends Connection {
 	}
 
 	@Override
-	public void abort(byte[] reason) {
+	public void abort(byte[] packet) {
 		if (extendedFrame) {
 			return;
 		}
@@ -410,7 +410,7 @@ public final class BluetoothConnector extends Connection {
 		long millsNow = SystemClock.elapsedRealtime();
 		int pieceSize = 0;
 		
-		ByteBuilder mByteBuilder = ByteBuilder.create();
+		ByteBuilder builder = ByteBuilder.create();
 		
 		do {
 			try {
@@ -432,7 +432,7 @@ public final class BluetoothConnector extends Connection {
 					byte[] data = new byte[avail];
 		        	inputStream.read(data);
 		        	
-					mByteBuilder.append(data);
+					builder.append(data);
 					
 					if (! waitDevice)
 						break;
@@ -450,29 +450,27 @@ public final class BluetoothConnector extends Connection {
 	    	millsNow = SystemClock.elapsedRealtime();
 		} while (millsNow <= millsDeadline);
 		
-		byte[] result = mByteBuilder.toByteArray();
+		byte[] result = builder.toByteArray();
 		
 		return result;
 	}
 	
 	private byte[] readLargeResponse() throws IOException {
-		ByteBuilder mByteBuilder = ByteBuilder.create();
-        final int all_test_size = 2632;
+		ByteBuilder builder = ByteBuilder.create();
+        final int allFilesSize = 2632;
         int readSize = 0;
         
         // Reads until at least 2632 bytes are held. The result can be longer, because the last
         // chunk is not cut.
-        while (readSize < all_test_size) {
-			final byte[] KB_new = readResponse(false, 0);
-			if (KB_new == null || KB_new.length == 0)
+        while (readSize < allFilesSize) {
+			final byte[] chunk = readResponse(false, 0);
+			if (chunk == null || chunk.length == 0)
 				throw new IOException("蓝牙未得到响应数据");
 			
-			mByteBuilder.append(KB_new);
-			readSize += KB_new.length;
+			builder.append(chunk);
+			readSize += chunk.length;
 		}
         
-        byte[] KB_2 = mByteBuilder.toByteArray();
-
-        return KB_2;
+        return builder.toByteArray();
 	}
 }

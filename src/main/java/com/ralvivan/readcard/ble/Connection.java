@@ -27,5 +27,5 @@ public abstract class Connection {
     /**
      * Sent once a card's data has arrived.
      */
-    public abstract void abort(byte[] reason);
+    public abstract void abort(byte[] packet);
 }

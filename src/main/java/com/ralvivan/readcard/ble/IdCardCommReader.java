@@ -44,7 +44,7 @@ public final class IdCardCommReader extends Connection {
     }
 
     @Override
-    public final byte[] transceive(byte[] cmd, boolean waitRsp, int timeoutMs) throws IOException {
+    public final byte[] transceive(byte[] cmd, boolean waitRsp, int responseSizeType) throws IOException {
         if (!isConnected()) {
             throw new IOException("请检测设备连接状态");
         }
@@ -82,7 +82,7 @@ public final class IdCardCommReader extends Connection {
     }
 
     @Override
-    public final void abort(byte[] idInfoData) {
+    public final void abort(byte[] packet) {
         try {
             if (!isConnected()) {
                 return;

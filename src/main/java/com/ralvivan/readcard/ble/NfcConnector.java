@@ -100,7 +100,7 @@ public final class NfcConnector extends Connection {
 	}
 
 	@Override
-	public void abort(byte[] reason) {
+	public void abort(byte[] packet) {
 		disconnect();
 	}
 }

@@ -58,28 +58,28 @@ public final class OtgConnector extends Connection {
 			return false;
 
 		// Look for one of the supported reader models
-		UsbDevice deviceVoid = null;
+		UsbDevice reader = null;
 		// Takes the first device matching one of three vendor/product pairs, in the map's
 		// iteration order.
 		for (UsbDevice d : deviceList.values()) {
 			if (d.getVendorId() == 0x096E && d.getProductId() == 0x0603) {
-				deviceVoid = d;
+				reader = d;
 				break;
 			}
 			else if (d.getVendorId() == 0x10C4 && d.getProductId() == 0x8A1B) {
-				deviceVoid = d;
+				reader = d;
 				break;
 			}
 			else if (d.getVendorId() == 0x2015 && d.getProductId() == 0x0008) {
-				deviceVoid = d;
+				reader = d;
 				break;
 			}
 		}
 
-		if (deviceVoid == null)
+		if (reader == null)
 			return false;
 
-		if (! usbManager.hasPermission(deviceVoid)) {
+		if (! usbManager.hasPermission(reader)) {
 			String action = "com.ralvivan.readcard.custom.USB_PERMISSION";
 			BroadcastReceiver receiver = permissionReceiver;
 			IntentFilter filter = new IntentFilter(action);
@@ -92,7 +92,7 @@ public final class OtgConnector extends Connection {
 			Intent intent = new Intent(action).setPackage(context.getPackageName());
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
-			usbManager.requestPermission(deviceVoid, pendingIntent);
+			usbManager.requestPermission(reader, pendingIntent);
 
 			// Blocks for up to about 7 s. It must not run on the main thread: onReceive is
 			// delivered there by default, so the answer would only arrive after the wait ends.
@@ -103,8 +103,8 @@ public final class OtgConnector extends Connection {
 
 			return claimDevice(device);
 		}
-		else if (usbManager.hasPermission(deviceVoid)) {
-			return claimDevice(deviceVoid);
+		else if (usbManager.hasPermission(reader)) {
+			return claimDevice(reader);
 		}
 
 		return false;
@@ -221,12 +221,12 @@ public final class OtgConnector extends Connection {
 		// Commands are sent as zero-padded 64-byte packets
 		if (command.length < 64) {
 			// Example: a 10-byte command becomes 64 bytes, with bytes 10-63 zero.
-			byte[] new_command = new byte[64];
-			Arrays.fill(new_command, (byte) 0);
+			byte[] padded = new byte[64];
+			Arrays.fill(padded, (byte) 0);
 			for (int i = 0; i < command.length; ++i)
-				new_command[i] = command[i];
+				padded[i] = command[i];
 
-			command = new_command;
+			command = padded;
 		}
 
 		if (connection == null)
@@ -249,16 +249,16 @@ public final class OtgConnector extends Connection {
 			return readLargeResponse();
 
 		// The first packet must hold the length bytes: 0-1, or 5-6 in extended mode.
-		final byte[] KB_1 = readPacket(7000);
+		final byte[] head = readPacket(7000);
 
-		if (KB_1 == null || KB_1.length <= 1)
+		if (head == null || head.length <= 1)
 			throw new IOException("OTG未得到响应数据");
 
 		int datalen = 0;
 		if (this.extendedFrame)
-			datalen = ProtocolUtils.bytesToShortLE(new byte[] {KB_1[6], KB_1[5]});
+			datalen = ProtocolUtils.bytesToShortLE(new byte[] {head[6], head[5]});
 		else
-			datalen = ProtocolUtils.bytesToShortLE(new byte[] {KB_1[0], KB_1[1]});
+			datalen = ProtocolUtils.bytesToShortLE(new byte[] {head[0], head[1]});
 
 		if (datalen < 0) {
 			throw new IOException("响应数据异常，数据长度为：" + datalen);
@@ -266,19 +266,19 @@ public final class OtgConnector extends Connection {
 
 		// lastActivity is updated only after a non-negative length has been read.
 		this.lastActivity = System.currentTimeMillis();
-		int KB_1_size = KB_1.length;
+		int received = head.length;
 
-		ByteBuilder mByteBuilder = ByteBuilder.create();
-		mByteBuilder.append(KB_1);
+		ByteBuilder builder = ByteBuilder.create();
+		builder.append(head);
 
         // Reads whole packets until the declared length (plus 7 in extended mode) is covered.
-        while (KB_1_size < datalen + (this.extendedFrame ? 7 : 0)) {
-        	final byte[] KB_new = readPacket(7000);
-            if (KB_new == null)
+        while (received < datalen + (this.extendedFrame ? 7 : 0)) {
+        	final byte[] chunk = readPacket(7000);
+            if (chunk == null)
                 throw new IOException("OTG未得到响应数据");
 
-            mByteBuilder.append(KB_new);
-            KB_1_size += KB_new.length;
+            builder.append(chunk);
+            received += chunk.length;
         }
 
         int totalSize = datalen;
@@ -287,7 +287,7 @@ public final class OtgConnector extends Connection {
         
         // Example: datalen 100 in normal mode reads two packets (128 bytes), and copyPrefix is
         // given 100 so only the declared frame is returned.
-        byte[] result = IdCardParser.copyPrefix(mByteBuilder.toByteArray(), totalSize);
+        byte[] result = IdCardParser.copyPrefix(builder.toByteArray(), totalSize);
 
         return result;
 	}
@@ -311,7 +311,7 @@ public final class OtgConnector extends Connection {
 	}
 
 	@Override
-	public void abort(byte[] reason) {
+	public void abort(byte[] packet) {
 		if (this.extendedFrame) {
 			return;
 		}
@@ -319,8 +319,8 @@ public final class OtgConnector extends Connection {
 			if (! isConnected())
 				return;
 					
-			// Sends reason without waiting for a reply. Errors are only printed.
-			transceive(reason, false, 0);
+			// Sends the packet without waiting for a reply. Errors are only printed.
+			transceive(packet, false, 0);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -340,20 +340,20 @@ public final class OtgConnector extends Connection {
 	}
 
 	private byte[] readLargeResponse() throws IOException {
-		ByteBuilder mByteBuilder = ByteBuilder.create();
+		ByteBuilder builder = ByteBuilder.create();
 
 		// 2880 bytes is 45 packets of 64.
-		int all_test_size = 2880;
-		int read_test = 0;
-		while (read_test < all_test_size) {
+		int allFilesSize = 2880;
+		int readSize = 0;
+		while (readSize < allFilesSize) {
 			final byte[] packet = readPacket(7000);
 			if (packet == null)
 				throw new IOException("OTG未得到响应数据");
 
-			mByteBuilder.append(packet);
-			read_test += packet.length;
+			builder.append(packet);
+			readSize += packet.length;
 		}
 
-		return mByteBuilder.toByteArray();
+		return builder.toByteArray();
 	}
 }

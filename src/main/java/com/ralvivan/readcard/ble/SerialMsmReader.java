@@ -106,11 +106,11 @@ public final class SerialMsmReader extends Connection {
     }
 
     /**
-     * Always waits up to 4 s for a reply, regardless of waitRsp and timeout; throws when no
+     * Always waits up to 4 s for a reply, regardless of waitRsp and responseSizeType; throws when no
      * complete reply frame arrives.
      */
     @Override
-    public final byte[] transceive(byte[] send, boolean waitRsp, int timeout) throws IOException {
+    public final byte[] transceive(byte[] send, boolean waitRsp, int responseSizeType) throws IOException {
         if (output == null) {
             throw new IOException("请检测串口连接状态");
         }
@@ -150,7 +150,7 @@ public final class SerialMsmReader extends Connection {
     }
 
     @Override
-    public final void abort(byte[] idInfoData) {
+    public final void abort(byte[] packet) {
     }
 
 

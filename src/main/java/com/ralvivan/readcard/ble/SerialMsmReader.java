@@ -45,7 +45,7 @@ public final class SerialMsmReader extends Connection {
             input = new FileInputStream(fd);
             output = new FileOutputStream(fd);
 
-            // Waits 50 ms after opening before the reset frame; open2 returns true once the port
+            // Waits 50 ms after opening before the reset frame; connect returns true once the port
             // is open, whatever resetReader reports.
             SystemClock.sleep(50);
 

@@ -113,8 +113,7 @@ public final class CommonControl {
                 connection = new BleTransport();
                 break;
             case Device:
-                String ptKey = "pt.label";
-                String ptLabel = ProtocolUtils.getSystemProperty(ptKey);
+                String ptLabel = ProtocolUtils.getSystemProperty("pt.label");
                 if (!TextUtils.isEmpty(ptLabel)) {
                     if ("ST-P009".equals(ptLabel) || "ST-P010".equals(ptLabel)
                             || "ST-P012".equals(ptLabel) || "ST-P016".equals(ptLabel)) {
@@ -283,7 +282,7 @@ public final class CommonControl {
         if ((connection instanceof SerialMsmReader) || (connection instanceof SerialHsReader)) {
             return buildErrorResult(CardSDK.Error.err_notsupport_readidcard);
         }
-        boolean retry = false;
+        boolean succeeded = false;
         CardSDK.IDCardResult result = null;
         try {
             lock.lockInterruptibly();
@@ -354,7 +353,7 @@ public final class CommonControl {
             }
             connection.enableIntervalCheck();
             result = dispatchReadResult();
-            retry = (result != null && result.getError() == CardSDK.Error.success);
+            succeeded = (result != null && result.getError() == CardSDK.Error.success);
             return result;
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -365,7 +364,7 @@ public final class CommonControl {
             // operation's, so nothing is reset, closed or unlocked here.
             if (lock.isHeldByCurrentThread()) {
                 connection.disableIntervalCheck();
-                if (!retry) {
+                if (!succeeded) {
                     connection.reset();
                 }
                 connection.disconnect();
@@ -409,7 +408,7 @@ public final class CommonControl {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean retry = false;
+                boolean succeeded = false;
                 try {
                     lock.lockInterruptibly();
                     reading = true;
@@ -504,7 +503,7 @@ public final class CommonControl {
                         return;
                     }
                     if (resultListener != null) {
-                        retry = true;
+                        succeeded = true;
                         resultListener.onReadSuccess(temp.getResult());
                         return;
                     }
@@ -516,7 +515,7 @@ public final class CommonControl {
                     return;
                 } finally {
                     connection.disableIntervalCheck();
-                    if (!retry) {
+                    if (!succeeded) {
                         connection.reset();
                     }
                     connection.disconnect();
@@ -789,7 +788,7 @@ public final class CommonControl {
                     }
 
                     if (simSerial == null || simSerial.length() <= 0) {
-                        simSerial = ("8986009615159A606708");
+                        simSerial = "8986009615159A606708";
                     }
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -798,12 +797,11 @@ public final class CommonControl {
                     }
 
                     if (deviceId == null || deviceId.length() <= 0) {
-                        deviceId = ("980001965532609");
+                        deviceId = "980001965532609";
                     }
-                    final String imsi = ("stnfc-aacc-898600964");
+                    final String imsi = "stnfc-aacc-898600964";
                     if (isNfcDevice() && !TextUtils.isEmpty(imsi)) {
-                        String ptKey = "pt.label";
-                        String ptLabel = ProtocolUtils.getSystemProperty(ptKey);
+                        String ptLabel = ProtocolUtils.getSystemProperty("pt.label");
                         if (TextUtils.isEmpty(ptLabel)) {
                             simSerial = imsi;
                         }
@@ -897,14 +895,14 @@ public final class CommonControl {
 
     }
 
-    public final int readSimIccid(byte[] ICCID) {
+    public final int readSimIccid(byte[] iccid) {
         boolean ioFailed = false;
         try {
             lock.lock();
             if (!isConnected()) {
                 return -2;
             }
-            ProtocolUtils.checkArgument(ICCID != null, "传入数组为空");
+            ProtocolUtils.checkArgument(iccid != null, "传入数组为空");
             byte[] send = null;
             byte[] get = null;
             for (int i = 0; i < IdCardParser.iccidCmds.length; i++) {
@@ -933,7 +931,7 @@ public final class CommonControl {
                 return -1;
             }
             byte[] ascii = result.getBytes();
-            System.arraycopy(ascii, 0, ICCID, 0, ascii.length);
+            System.arraycopy(ascii, 0, iccid, 0, ascii.length);
 
             get = null;
             for (int i = 0; i < IdCardParser.usimImsiCmds.length; i++) {
@@ -1356,17 +1354,17 @@ public final class CommonControl {
             if (connection instanceof IdCardCommReader) {
                 deviceType = 2;
             }
-            byte[] getcmd = null;
+            byte[] response = null;
             try {
                 switch (deviceType) {
                     case 3:
-                        getcmd = connection.transceive(IdCardParser.serialAndVersionCmd, true, 0);
+                        response = connection.transceive(IdCardParser.serialAndVersionCmd, true, 0);
                         break;
                     case 2:
-                        getcmd = connection.transceive(IdCardParser.serialNumberCmd, true, 0);
+                        response = connection.transceive(IdCardParser.serialNumberCmd, true, 0);
                         break;
                     default:
-                        getcmd = connection.transceive(IdCardParser.serialAndVersionCmd, true, 0);
+                        response = connection.transceive(IdCardParser.serialAndVersionCmd, true, 0);
                         break;
                 }
 
@@ -1375,26 +1373,25 @@ public final class CommonControl {
                 ioFailed = true;
                 return null;
             }
-            if (IdCardParser.isNoCardResponse(getcmd)) {
+            if (IdCardParser.isNoCardResponse(response)) {
                 return null;
             }
-            byte[] getidcmd = null;
+            byte[] serial = null;
             int iLen = 0;
 
-            if (getcmd.length == 16) {
-                iLen = getcmd.length - 2;
+            if (response.length == 16) {
+                iLen = response.length - 2;
                 readVersion = 2;
-            } else if (getcmd.length == 19) {
-                iLen = getcmd.length - 5;
+            } else if (response.length == 19) {
+                iLen = response.length - 5;
                 readVersion = 3;
             }
-            getidcmd = new byte[iLen];
-            for (int i = 0; i < getidcmd.length; i++) {
-                getidcmd[i] = getcmd[i + 2];
+            serial = new byte[iLen];
+            for (int i = 0; i < serial.length; i++) {
+                serial[i] = response[i + 2];
             }
 
-            String idserial = new String(getidcmd);
-            return idserial;
+            return new String(serial);
         } finally {
             if (ioFailed) {
                 connection.disconnect();
@@ -1570,9 +1567,8 @@ public final class CommonControl {
                     simState = readSimState();
                 }
             }
-            boolean state = false;
             String sn = readSerialNumber(3);
-            state = sn != null ? false : true;
+            boolean state = sn == null;
 
             CardSDK.DeviceInfo deviceInfo = new CardSDK.DeviceInfo(voltage, ver, simState, sn, state ? 1 : 0);
             return deviceInfo;
@@ -1601,17 +1597,17 @@ public final class CommonControl {
             handler.sendMessage(msg);
         }
 
-        byte[] r = null;
+        byte[] response = null;
         try {
-            r = connection.transceive(apdu, true, 0);
+            response = connection.transceive(apdu, true, 0);
         } catch (IOException e) {
             e.printStackTrace();
-            r = errorResponse;
+            response = errorResponse;
         }
         if (breakRead) {
             return errorResponse;
         }
-        return r;
+        return response;
     }
 
 
@@ -1788,7 +1784,7 @@ public final class CommonControl {
         }
     }
 
-    public final void onAesDataReceived(byte[] AESData, int length, byte[] dn, byte[] uid) {
+    public final void onAesDataReceived(byte[] data, int length, byte[] dn, byte[] uid) {
         if (breakRead) {
             return;
         }
@@ -1796,16 +1792,16 @@ public final class CommonControl {
         if (progressListener != null) {
             progressListener.onReadProgress(100);
         }
-        byte[] decrypt = null;
-        byte[] decryptz = IdCardParser.extractPayload(AESData);
-        if (decryptz == null || decryptz.length < 65) {
+        byte[] cardData = null;
+        byte[] payload = IdCardParser.extractPayload(data);
+        if (payload == null || payload.length < 65) {
             responseQueue.add(String.valueOf(CardSDK.Error.err_idcard_parse.getCode()));
             return;
         }
         if (is702Card) {
-            decrypt = Arrays.copyOfRange(decryptz, 2, decryptz.length);
+            cardData = Arrays.copyOfRange(payload, 2, payload.length);
         } else {
-            decrypt = IdCardParser.unpackResponse(decryptz);
+            cardData = IdCardParser.unpackResponse(payload);
         }
 
 
@@ -1814,11 +1810,11 @@ public final class CommonControl {
         send[0] = (byte) 64;
         send[1] = (byte) 0;
         for (int i = 0; i < 62; i++) {
-            send[i + 2] = decryptz[i + 3];
+            send[i + 2] = payload[i + 3];
         }
         connection.abort(send);
 
-        String result = cleanCardInfo(decrypt, dn, uid, is702Card);
+        String result = cleanCardInfo(cardData, dn, uid, is702Card);
         if (result != null) {
             responseQueue.add(result);
         } else {
@@ -2660,8 +2656,7 @@ public final class CommonControl {
     }
 
     public static boolean isNfcSupported() {
-        String ptKey = "pt.label";
-        String ptLabel = ProtocolUtils.getSystemProperty(ptKey);
+        String ptLabel = ProtocolUtils.getSystemProperty("pt.label");
         if (!TextUtils.isEmpty(ptLabel)) {
             return true;
         }
@@ -2669,8 +2664,7 @@ public final class CommonControl {
     }
 
     private boolean isServerValid() {
-        String ptKey = "pt.label";
-        String ptLabel = ProtocolUtils.getSystemProperty(ptKey);
+        String ptLabel = ProtocolUtils.getSystemProperty("pt.label");
         if (!TextUtils.isEmpty(ptLabel)) {
             return true;
         }
@@ -2824,7 +2818,7 @@ public final class CommonControl {
         return operateM1Block(CardSDK.M1Operate.OPERATE_SUBTRACTION, valueBlockIndex, data);
     }
 
-    public final CardSDK.TypeAError backupM1Block(int blockIndex) {
+    public final CardSDK.TypeAError restoreM1Block(int blockIndex) {
         ProtocolUtils.checkArgument(blockIndex >= 0 && blockIndex <= 63, "块号为:0-63");
 
         return operateM1Block(CardSDK.M1Operate.OPERATE_BACKUP, blockIndex, null);
@@ -2838,7 +2832,7 @@ public final class CommonControl {
 
     }
 
-    public final CardSDK.ReadCardResult readM1Value(int blockIndex) {
+    public final CardSDK.ReadCardResult readUlPage(int blockIndex) {
         ProtocolUtils.checkArgument(blockIndex >= 0 && blockIndex <= 15, "块号为:0-15");
         try {
             CardSDK.TypeAError error = null;
@@ -2873,7 +2867,7 @@ public final class CommonControl {
         }
     }
 
-    public final CardSDK.TypeAError writeM1ValueBlock(int blockIndex, byte[] writeBlockData) {
+    public final CardSDK.TypeAError writeUlPage(int blockIndex, byte[] writeBlockData) {
         ProtocolUtils.checkArgument(blockIndex >= 0 && blockIndex <= 15, "块号为:0-15");
         ProtocolUtils.checkArgument(writeBlockData != null && writeBlockData.length == 4, "数据长度为4个字节");
         try {

@@ -580,7 +580,7 @@ public class CardSDK {
      * @return 结果
      */
     public TypeAError cardM1Restore(int address) {
-        return commonControl.backupM1Block(address);
+        return commonControl.restoreM1Block(address);
     }
 
     /**
@@ -599,7 +599,7 @@ public class CardSDK {
      * @param address  块地址
      */
     public ReadCardResult cardUlRead(int address) {
-        return commonControl.readM1Value(address);
+        return commonControl.readUlPage(address);
     }
 
     /**
@@ -609,7 +609,7 @@ public class CardSDK {
      * @param data    数据
      */
     public TypeAError cardUlWrite(int address, byte[] data) {
-        return commonControl.writeM1ValueBlock(address, data);
+        return commonControl.writeUlPage(address, data);
     }
 
     //logging setting

@@ -528,7 +528,7 @@ public class ProtocolUtils {
     // Reads for up to 3 seconds; with waitForLength it keeps reading until more than minLength bytes arrived,
     // otherwise it returns after the first chunk
     private static byte[] readResponse(InputStream inputStream, boolean waitForLength, int minLength) {
-        long deadline = SystemClock.elapsedRealtime() + ((long) 3000);
+        long deadline = SystemClock.elapsedRealtime() + 3000;
         long now = SystemClock.elapsedRealtime();
         ByteBuilder builder = ByteBuilder.create();
         int total = 0;

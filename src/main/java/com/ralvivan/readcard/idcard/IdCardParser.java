@@ -79,8 +79,7 @@ public final class IdCardParser {
         lenBytesSwapped[1] = lenBytes[0];
         byte[] frame = ProtocolUtils.concat(prefix, lenBytesSwapped);
         byte[] outerLen = ProtocolUtils.shortToBytesLE(frame.length + 2);
-        byte[] framed = ProtocolUtils.concat(outerLen, frame);
-        return framed;
+        return ProtocolUtils.concat(outerLen, frame);
     }
 
     public static boolean isNoCardResponse(byte[] response) {
@@ -100,17 +99,16 @@ public final class IdCardParser {
         if (totalLen < 4 || totalLen > response.length)
             return "";
         byte[] data = Arrays.copyOfRange(response, 2, totalLen - 2);
-        String strCCID = "";
+        String iccid = "";
         if (response[totalLen - 2] == -112 && response[totalLen - 1] == 0) {
             for (int i = 0; i < data.length; i++) {
                 String hexStr = String.format("%02X", data[i]);
                 String first = hexStr.substring(0, 1);
                 String second = hexStr.substring(1, 2);
-                String swapped = strCCID + second + first;
-                strCCID = swapped;
+                iccid = iccid + second + first;
             }
         }
-        return strCCID;
+        return iccid;
     }
 
     public static int getResponseLength(byte[] response) {
